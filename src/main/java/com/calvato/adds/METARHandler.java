@@ -159,7 +159,7 @@ public class METARHandler extends DefaultHandler {
             currMETAR.setLatitude(sb.toString().trim());
         } else if (qName.equalsIgnoreCase("longitude")) {
             currMETAR.setLongitude(sb.toString().trim());
-        } else if (qName.equalsIgnoreCase("elevationM")) {
+        } else if (qName.equalsIgnoreCase("elevation_m")) {
             currMETAR.setElevationM(sb.toString().trim());
         } else if (qName.equalsIgnoreCase("temp_c")) {
             try {
