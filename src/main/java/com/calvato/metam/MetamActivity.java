@@ -1149,6 +1149,8 @@ public class MetamActivity extends SlidingFragmentActivity implements TextProvid
 	    	editor.putString(newName, stationList);
 	    	editor.remove(oldName);
 	    	editor.commit();
+	    	mIndicator.notifyDataSetChanged();
+	    	mAdapter.notifyDataSetChanged();
 		}
 	}
 	
