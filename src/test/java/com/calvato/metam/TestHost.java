@@ -2,14 +2,22 @@ package com.calvato.metam;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.SharedPreferences;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import com.actionbarsherlock.internal.view.menu.ActionMenuItem;
 import com.actionbarsherlock.view.MenuItem;
+import com.calvato.metam.utils.WebUtils;
 
 import java.io.File;
+import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 /** What Android gives the app and Robolectric does not, and how a user starts and drives it. */
@@ -35,6 +43,55 @@ public final class TestHost {
 
     public static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Lets the main thread and the app's background work run until the condition holds. */
+    public static void waitUntil(BooleanSupplier condition) {
+        for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end; ) {
+            idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        throw new AssertionError("timed out");
+    }
+
+    /** Pages and their stations as MetamActivity saves them: name, stations, name, stations... */
+    public static void savePages(String... pagesAndStations) {
+        SharedPreferences.Editor editor = RuntimeEnvironment.getApplication().getSharedPreferences("MetamActivity", 0).edit();
+        StringBuilder order = new StringBuilder();
+        for (int i = 0; i < pagesAndStations.length; i += 2) {
+            order.append(i > 0 ? "," : "").append(pagesAndStations[i]);
+            editor.putString(pagesAndStations[i], pagesAndStations[i + 1]);
+        }
+        editor.putString("PageOrder", order.toString()).commit();
+    }
+
+    /** The URLs that the stand-in server was asked for so far, one a line. */
+    public static String requests() {
+        return WebUtils.GetSourceStringFromURL("http://standin.local/requests");
+    }
+
+    /** The texts of a list row, joined by " | ". */
+    public static String rowText(ListView list, int position) {
+        return texts(list.getAdapter().getView(position, null, list));
+    }
+
+    public static String texts(View view) {
+        if (view instanceof TextView) {
+            return view.getVisibility() == View.VISIBLE ? ((TextView) view).getText().toString() : "";
+        }
+        StringBuilder sb = new StringBuilder();
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            String text = texts(((ViewGroup) view).getChildAt(i));
+            sb.append(text.isEmpty() || sb.length() == 0 ? "" : " | ").append(text);
+        }
+        return sb.toString();
     }
 
     /** A tap on an action bar or overflow item of the main screen. */
