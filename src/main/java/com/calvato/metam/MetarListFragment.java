@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
+import android.text.TextUtils;
 import android.util.Log;
 import android.view.ContextMenu;
 import android.view.LayoutInflater;
@@ -29,6 +30,7 @@ import com.calvato.sqliteassistant.DbUtils;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.TimeZone;
 
@@ -219,9 +221,8 @@ public class MetarListFragment extends SherlockListFragment implements SharedPre
 						mMainActivity.removeCurrentPage();
 					} else {
 											
-						metarList.remove(info.position);
-						// Rewrite the stored station list from what remains after the removal.
-						removeInvalidStationFromPrefsString();
+						// Take the station out of the stored station list.
+						removeInvalidStationFromPrefsString(metarList.remove(info.position).getStationId());
 						ma.notifyDataSetChanged();
 						metarListView.invalidateViews();
 					}
@@ -301,21 +302,17 @@ public class MetarListFragment extends SherlockListFragment implements SharedPre
 		}
 	}
 	
-	// Rewrites this page's station list in the preferences from the current list.
+	// Removes one station from this page's station list in the preferences. A flight path's path
+	// before "|" and the stations without cached weather stay.
 	@SuppressWarnings("static-access")
-	private void removeInvalidStationFromPrefsString(){
-		// Builds "KSFO,KOAK" from the list and drops the trailing comma. An empty list stores an
-		// empty string.
-		String updatedStationList = "";
+	private void removeInvalidStationFromPrefsString(String station){
 		SharedPreferences prefMetam = getActivity().getPreferences(mMainActivity.MODE_PRIVATE);
-		if (metarList.size() > 0){
-			for (METAR item : metarList){
-				updatedStationList = updatedStationList + item.getStationId() + ",";
-			}
-			updatedStationList = updatedStationList.substring(0, updatedStationList.length()-1);
-		}		
+		String saved = prefMetam.getString(mContent, "");
+		String path = saved.substring(0, saved.indexOf("|") + 1);
+		ArrayList<String> stations = new ArrayList<String>(Arrays.asList(saved.substring(path.length()).split(",")));
+		stations.remove(station);
 		SharedPreferences.Editor editor = prefMetam.edit();
-		editor.putString(mContent, updatedStationList).commit();
+		editor.putString(mContent, path + TextUtils.join(",", stations)).commit();
 	}
 	
 	public void showDismissDialog(String message, String title){

@@ -2,6 +2,8 @@ package com.calvato.metam;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.view.View;
@@ -19,6 +21,7 @@ import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 /** What Android gives the app and Robolectric does not, and how a user starts and drives it. */
 public final class TestHost {
@@ -75,6 +78,17 @@ public final class TestHost {
     /** The URLs that the stand-in server was asked for so far, one a line. */
     public static String requests() {
         return WebUtils.GetSourceStringFromURL("http://standin.local/requests");
+    }
+
+    /** The showing alert dialog whose title or message has the text. */
+    public static AlertDialog dialogWith(String text) {
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog instanceof AlertDialog && dialog.isShowing() && (String.valueOf(shadowOf((AlertDialog) dialog).getMessage()).contains(text)
+                    || String.valueOf(shadowOf((AlertDialog) dialog).getTitle()).contains(text))) {
+                return (AlertDialog) dialog;
+            }
+        }
+        throw new AssertionError("no dialog with " + text);
     }
 
     /** The texts of a list row, joined by " | ". */
