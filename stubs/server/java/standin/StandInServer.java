@@ -44,7 +44,7 @@ public class StandInServer implements HttpHandler {
     private HttpsServer https;
 
     public StandInServer() throws IOException {
-        weather = new Weather(Paths.get(DATA, "stations.txt"));
+        weather = new Weather(Paths.get(DATA));
     }
 
     public void start() throws Exception {
@@ -120,6 +120,9 @@ public class StandInServer implements HttpHandler {
             return adds(q, now);
         } else if (awc && path.startsWith("/adds/metars")) {
             return new Reply(200, "text/html", weather.historyHtml(weather.select(q.getOrDefault("station_ids", "")), now));
+        }
+        if (host.equals("pilotweb.nas.faa.gov") && path.equals("/PilotWeb/notamRetrievalByICAOAction.do")) {
+            return new Reply(200, "text/html", weather.pilotWebHtml(q.getOrDefault("retrieveLocId", ""), now));
         }
         return new Reply(404, "text/plain", "Not found: " + host + path);
     }

@@ -153,14 +153,25 @@ public class Weather {
     }
 
     final Map<String, Station> stations = new LinkedHashMap<String, Station>();
+    final Map<String, List<String>> notams = new LinkedHashMap<String, List<String>>();
 
-    Weather(Path file) throws IOException {
+    Weather(Path folder) throws IOException {
+        for (String[] f : lines(folder.resolve("stations.txt"))) {
+            stations.put(f[0], new Station(f));
+        }
+        for (String[] f : lines(folder.resolve("notams.txt"))) {
+            notams.computeIfAbsent(f[0], k -> new ArrayList<String>()).add(f[1].replace("\\n", "\n"));
+        }
+    }
+
+    private static List<String[]> lines(Path file) throws IOException {
+        List<String[]> found = new ArrayList<String[]>();
         for (String line : Files.readAllLines(file, StandardCharsets.UTF_8)) {
             if (!line.startsWith("#") && !line.trim().isEmpty()) {
-                Station station = new Station(line.split("\\|", -1));
-                stations.put(station.icao, station);
+                found.add(line.split("\\|", -1));
             }
         }
+        return found;
     }
 
     /** The known stations among the IDs, in any case, in the order asked. */
@@ -271,6 +282,9 @@ public class Weather {
     String tafXml(List<Station> list, ZonedDateTime now) {
         List<String> items = new ArrayList<String>();
         for (Station s : list) {
+            if (s.tafBody.isEmpty()) {
+                continue;
+            }
             ZonedDateTime issued = s.tafIssued(now);
             ZonedDateTime from = issued.truncatedTo(ChronoUnit.HOURS).plusHours(1);
             String first = s.tafBody.split(" ")[0];
@@ -297,6 +311,36 @@ public class Weather {
             }
         }
         return sb.append("</BODY></HTML>\n").toString();
+    }
+
+    /** The NOTAMs of the asked airports that have any, on a page laid out as FAA PilotWeb's. */
+    String pilotWebHtml(String ids, ZonedDateTime now) {
+        StringBuilder sb = new StringBuilder("<html><body>\n<div>Data Current as of: <span id=\"alertFont\">")
+                .append(DateTimeFormatter.ofPattern("dd MMM yyyy HHmm'Z'", Locale.ROOT).format(now)).append("</span></div>\n");
+        for (Station s : select(ids)) {
+            if (!notams.containsKey(s.icao)) {
+                continue;
+            }
+            sb.append("<div>\n <div>\n  <div>\n   <span id=\"").append(s.icao).append("\">").append(s.icao)
+                    .append("</span></div></div>\n <div>\n");
+            for (String notam : notams.get(s.icao)) {
+                sb.append("  <div><pre>").append(dates(notam, now)).append("</pre></div>\n");
+            }
+            sb.append(" </div></div>\n");
+        }
+        return sb.append("</body></html>\n").toString();
+    }
+
+    /** {+n}, {L+n} and {C+n}: the time n hours from now as yyMMddHHmm, yyyyMMddHHmm and "dd MMM yyyy HH:mm:ss". */
+    static String dates(String text, ZonedDateTime now) {
+        java.util.regex.Matcher m = java.util.regex.Pattern.compile("\\{([LC]?)([+-]\\d+)\\}").matcher(text);
+        StringBuffer sb = new StringBuffer();
+        while (m.find()) {
+            ZonedDateTime at = now.truncatedTo(ChronoUnit.HOURS).plusHours(Integer.parseInt(m.group(2)));
+            String pattern = m.group(1).equals("L") ? "yyyyMMddHHmm" : m.group(1).equals("C") ? "dd MMM yyyy HH:mm:ss" : "yyMMddHHmm";
+            m.appendReplacement(sb, DateTimeFormatter.ofPattern(pattern, Locale.ROOT).format(at));
+        }
+        return m.appendTail(sb).toString();
     }
 
     static ZonedDateTime now() {

@@ -90,7 +90,8 @@ public class CachedWXData {
 		return mRawMETAR;
 	}
 	public String getRawTAF() {
-		return mRawTAF;
+		// A station without a TAF has none stored, which reads as "".
+		return mRawTAF == null ? "" : mRawTAF;
 	}
 	public String getNOTAM() {
 		return mRawNOTAM;
@@ -443,7 +444,7 @@ public class CachedWXData {
         }
           
         /**
-         * Gives "" for an uncached station, but null when the row exists and has no TAF stored.
+         * Gives "" for an uncached station and for a station without a TAF.
          */
         public String getTAFForAirport(String ICAO) {
          	CachedWXData report = getAirportWX( ICAO );

@@ -181,6 +181,11 @@ public class NOTAMBatchDownload {
                                 }
                             }
                         }
+                        // The last airport's group is still open when its last NOTAM was its
+                        // first one, or when the last PRE was skipped.
+                        if (icaoNOTAMs.size() != 0) {
+                            writeAllNOTAMs(listNOTAMOldToNew, notams, allNOTAMs, icaoNOTAMs, lineFeed);
+                        }
                         // Store the NOTAMs of these airports in the weather cache
                         CachedWXData cachedWXHelper = new CachedWXData();
                         CachedWXData.WeatherDataHandler wxData = Objects.requireNonNull(cachedWXHelper).new WeatherDataHandler(mContext);
