@@ -48,6 +48,7 @@ public class StandInServer implements HttpHandler {
     }
 
     public void start() throws Exception {
+        System.setProperty("java.awt.headless", "true");
         InetAddress local = InetAddress.getByName("127.0.0.1");
         try {
             http = HttpServer.create(new InetSocketAddress(local, PROXY_PORT), 50);
@@ -123,6 +124,13 @@ public class StandInServer implements HttpHandler {
         }
         if (host.equals("pilotweb.nas.faa.gov") && path.equals("/PilotWeb/notamRetrievalByICAOAction.do")) {
             return new Reply(200, "text/html", weather.pilotWebHtml(q.getOrDefault("retrieveLocId", ""), now));
+        }
+        if (awc && path.equals("/data/products/gairmet/combined/")) {
+            return new Reply(200, "text/html", Charts.gairmetIndex(now));
+        }
+        String format = Charts.format(path);
+        if (format != null) {
+            return new Reply(200, "image/" + format, Charts.image(host, path, format));
         }
         return new Reply(404, "text/plain", "Not found: " + host + path);
     }
