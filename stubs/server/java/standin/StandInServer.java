@@ -40,11 +40,13 @@ public class StandInServer implements HttpHandler {
     public static final List<String> REQUESTS = new CopyOnWriteArrayList<String>();
 
     private final Weather weather;
+    private final MapData map;
     private HttpServer http;
     private HttpsServer https;
 
     public StandInServer() throws IOException {
         weather = new Weather(Paths.get(DATA));
+        map = new MapData(weather, Paths.get(DATA, "layers.txt"));
     }
 
     public void start() throws Exception {
@@ -124,6 +126,23 @@ public class StandInServer implements HttpHandler {
         }
         if (host.equals("pilotweb.nas.faa.gov") && path.equals("/PilotWeb/notamRetrievalByICAOAction.do")) {
             return new Reply(200, "text/html", weather.pilotWebHtml(q.getOrDefault("retrieveLocId", ""), now));
+        }
+        if (awc && path.startsWith("/adds/dataserver_current/current/")) {
+            boolean tafs = path.endsWith("tafs.cache.csv.gz");
+            return new Reply(200, "application/x-gzip", tafs ? map.tafsCsv(now) : map.metarsCsv(now));
+        } else if (awc && path.startsWith("/gis/scripts/")) {
+            String script = path.substring("/gis/scripts/".length());
+            if (script.equals("wxicon.php")) {
+                return new Reply(200, "image/png", MapData.icon(q.getOrDefault("code", ""), q.getOrDefault("color", "000000")));
+            }
+            String layer = script.replace("JSON.php", "").toLowerCase(java.util.Locale.ROOT);
+            return new Reply(200, "application/json", map.geoJson(layer, q, now));
+        } else if (path.equals("/ridge2/ajax/radar_paths.php")) {
+            return new Reply(200, "text/javascript", MapData.radarFrames(now));
+        } else if (path.equals("/proxy/products.php")) {
+            return new Reply(200, "application/json", MapData.satelliteTime(now));
+        } else if (MapData.TILE_HOSTS.contains(host)) {
+            return new Reply(200, "image/png", MapData.tile(host + path + (q.containsKey("x") ? " " + q.get("x") + "," + q.get("y") : "")));
         }
         if (awc && path.equals("/data/products/gairmet/combined/")) {
             return new Reply(200, "text/html", Charts.gairmetIndex(now));

@@ -331,13 +331,14 @@ public class Weather {
         return sb.append("</body></html>\n").toString();
     }
 
-    /** {+n}, {L+n} and {C+n}: the time n hours from now as yyMMddHHmm, yyyyMMddHHmm and "dd MMM yyyy HH:mm:ss". */
+    /** {+n}, {L+n}, {C+n} and {I+n}: the time n hours from now as yyMMddHHmm, yyyyMMddHHmm, "dd MMM yyyy HH:mm:ss" and ISO. */
     static String dates(String text, ZonedDateTime now) {
-        java.util.regex.Matcher m = java.util.regex.Pattern.compile("\\{([LC]?)([+-]\\d+)\\}").matcher(text);
+        java.util.regex.Matcher m = java.util.regex.Pattern.compile("\\{([LCI]?)([+-]\\d+)\\}").matcher(text);
         StringBuffer sb = new StringBuffer();
         while (m.find()) {
             ZonedDateTime at = now.truncatedTo(ChronoUnit.HOURS).plusHours(Integer.parseInt(m.group(2)));
-            String pattern = m.group(1).equals("L") ? "yyyyMMddHHmm" : m.group(1).equals("C") ? "dd MMM yyyy HH:mm:ss" : "yyMMddHHmm";
+            String pattern = m.group(1).equals("L") ? "yyyyMMddHHmm" : m.group(1).equals("C") ? "dd MMM yyyy HH:mm:ss"
+                    : m.group(1).equals("I") ? "yyyy-MM-dd'T'HH:mm:ss'Z'" : "yyMMddHHmm";
             m.appendReplacement(sb, DateTimeFormatter.ofPattern(pattern, Locale.ROOT).format(at));
         }
         return m.appendTail(sb).toString();

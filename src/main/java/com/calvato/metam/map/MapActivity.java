@@ -514,8 +514,7 @@ public class MapActivity extends SherlockFragmentActivity
 				} else {
 					if (marker.getTitle() != null) {
 						// PIREP markers are added with a title and no snippet. Their title is the
-						// feature index given as listNumber, used here directly as the index into
-						// listPireps.
+						// report's index in listPireps.
 						if (marker.getSnippet() == null && listPireps.size() > 0){//from PIREP overlay
               metarPanel.setVisibility(View.GONE);
               horizLine.setVisibility(View.GONE);
@@ -647,7 +646,7 @@ public class MapActivity extends SherlockFragmentActivity
               }
               overlayNexrad.get(0).setVisible(true);
               if (nwsRadarTimes != null) {
-                displayedOverLayTime.setText(nwsRadarTimes.get(0).substring(nwsRadarTimes.size() - 3) + "Z");
+                displayedOverLayTime.setText(nwsRadarTimes.get(0).substring(nwsRadarTimes.get(0).length() - 4) + "Z");
               }
             } else {
               playbackRadar.setImageDrawable(getResources().getDrawable(R.drawable.ic_pause_dark));
@@ -774,7 +773,7 @@ public class MapActivity extends SherlockFragmentActivity
 			LocationServices.FusedLocationApi.requestLocationUpdates(
 					mGoogleApiClient, mLocationRequest,	this);
 			mCurrentLocation = LocationServices.FusedLocationApi.getLastLocation(mGoogleApiClient);
-			if (mCurrentLocation == null) {
+			if (mCurrentLocation == null && airportCoordinates == null) {
 				LocationServices.FusedLocationApi.requestLocationUpdates(mGoogleApiClient, mLocationRequest,	this);
 			} else {
 				if (airportCoordinates == null) {
@@ -788,7 +787,7 @@ public class MapActivity extends SherlockFragmentActivity
 							8));
 					// When opened for one station, the camera goes to that airport and its METAR
 					// panel opens, instead of showing the user's position.
-					highlightSelectedMarker(icaoFromDetail, airportCoordinates, "");
+					highlightSelectedMarker(icaoFromDetail, airportCoordinates, null);
 				}
 			}
 		} catch (Exception e) {
@@ -2635,7 +2634,7 @@ public class MapActivity extends SherlockFragmentActivity
             listPireps.add(pirep);
 
             //add data to the display
-            processPirepForMapDisplay(prop, pirep, i);
+            processPirepForMapDisplay(prop, pirep, listPireps.size() - 1);
           }
 				}
 			} catch (JSONException e) {
@@ -2961,7 +2960,7 @@ public class MapActivity extends SherlockFragmentActivity
             overlayNexrad.add(tilePrecipOverlay);
 						iCount++;
 					}
-					displayedOverLayTime.setText(result.get(0).substring(result.size() - 3) + "Z");
+					displayedOverLayTime.setText(result.get(0).substring(result.get(0).length() - 4) + "Z");
 				}
 			} else {
 				Toast.makeText(MapActivity.this, "Could not fetch radar overlay", Toast.LENGTH_SHORT).show();
@@ -3005,7 +3004,7 @@ public class MapActivity extends SherlockFragmentActivity
 		protected void onPostExecute(String result) {
 			if (result != null && !result.equals(getString(R.string.unknown))) {
 				tileSatelliteOverlay = map.addTileOverlay(new TileOverlayOptions().tileProvider(
-						new TranslucentUrlTileProvider("http://realearth.ssec.wisc.edu/proxy/image.php?products=SSEC-globaliravn_" + result + "&x={x}&y={y}&z={zoom}\"",
+						new TranslucentUrlTileProvider("http://realearth.ssec.wisc.edu/proxy/image.php?products=SSEC-globaliravn_" + result + "&x={x}&y={y}&z={zoom}",
 								mPrefs.getInt("pref_radar_opacity", 50))));
 				displayedOverLayTime.setVisibility(View.VISIBLE);
 				// The label shows the four characters ending two before the end of that time,
@@ -3033,7 +3032,7 @@ public class MapActivity extends SherlockFragmentActivity
 					iNexrad--;
 				}
 				overlayNexrad.get(iNexrad).setVisible(true);
-				if (nwsRadarTimes != null) displayedOverLayTime.setText(nwsRadarTimes.get(iNexrad).substring(nwsRadarTimes.size() - 3) + "Z");
+				if (nwsRadarTimes != null) displayedOverLayTime.setText(nwsRadarTimes.get(iNexrad).substring(nwsRadarTimes.get(iNexrad).length() - 4) + "Z");
 				toggleRadar.postDelayed(loopNexrad, 700);
 			}
 		}
