@@ -25,12 +25,14 @@ import com.google.android.gms.maps.model.Marker;
 
 import java.time.Duration;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -49,6 +51,12 @@ public class MapTest {
         denver.setLongitude(-104.80);
         denver.setTime(System.currentTimeMillis());
         shadowOf(locations).setLastKnownLocation(LocationManager.GPS_PROVIDER, denver);
+    }
+
+    /** Lets the panel's slide end: the animation library keeps its running slides between tests. */
+    @After
+    public void finishSlides() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     }
 
     /** Opens the map from the main screen's map item and waits for its stations. */
@@ -224,5 +232,112 @@ public class MapTest {
             assertFalse(String.valueOf(shadowOf((AlertDialog) ShadowDialog.getShownDialogs().get(i)).getTitle())
                     .equals(map.getString(R.string.dlg_maps_info_title)));
         }
+    }
+
+    @Test
+    public void refreshAirportSearchAndFlightRoute() {
+        open();
+        int downloads = TestHost.requests().split("metars.cache.csv.gz").length;
+        choose(R.id.menu_map_refresh);
+        TestHost.waitUntil(() -> !map.isRefreshing && TestHost.requests().split("metars.cache.csv.gz").length > downloads);
+
+        choose(R.id.menu_map_airport);
+        android.widget.AutoCompleteTextView search = map.airportSearch;
+        android.widget.ListView dropDown = new android.widget.ListView(map);
+        dropDown.setAdapter(search.getAdapter());
+        int row = 0;
+        while (!((String) search.getAdapter().getItem(row)).endsWith("KJFK")) {
+            row++;
+        }
+        search.getOnItemClickListener().onItemClick(dropDown, null, row, row);
+        TestHost.idle();
+        assertEquals(40.6398, map.map.getCameraPosition().target.latitude, 0.001);
+        assertTrue(titles().contains("KJFK") && titles().contains("KLGA"));
+
+        choose(R.id.menu_map_route);
+        AlertDialog route = ShadowAlertDialog.getLatestAlertDialog();
+        ((TextView) route.findViewById(R.id.flight_path_input)).setText("KDEN ORD KJFK");
+        route.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        TestHost.idle();
+        assertEquals(3, map.plottedFlightRoute.getPoints().size());
+        assertEquals(2, map.routeDistanceLabels.size());
+        assertEquals("Remove flight route", map.abMenu.findItem(R.id.menu_map_route).getTitle().toString());
+        choose(R.id.menu_map_route);
+        assertTrue(map.routeDistanceLabels.isEmpty());
+        assertEquals("Add flight route", map.abMenu.findItem(R.id.menu_map_route).getTitle().toString());
+    }
+
+    @Test
+    public void radarLoopAndInfraredSatelliteLayers() {
+        open();
+        map.findViewById(R.id.mapRadar).performClick();
+        TestHost.waitUntil(() -> map.overlayNexrad != null && map.overlayNexrad.size() == 8);
+        TextView time = (TextView) map.findViewById(R.id.mapRadarTime);
+        String latest = map.nwsRadarTimes.get(0);
+        assertEquals(latest.substring(8) + "Z", time.getText().toString());
+        assertTrue(map.overlayNexrad.get(0).isVisible() && !map.overlayNexrad.get(1).isVisible());
+        TestHost.waitUntil(() -> TestHost.requests().contains("ridgewms.srh.noaa.gov/tc/tc.py/1.0.0/ridge::NAT-N0Q-" + latest + "/8/"));
+        map.findViewById(R.id.mapPlayback).performClick();
+        assertEquals(map.nwsRadarTimes.get(7).substring(8) + "Z", time.getText().toString());
+        assertTrue(map.overlayNexrad.get(7).isVisible() && !map.overlayNexrad.get(0).isVisible());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(700));
+        assertEquals(map.nwsRadarTimes.get(6).substring(8) + "Z", time.getText().toString());
+
+        map.map.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(51.47, -0.46), 8));
+        TestHost.idle();
+        assertEquals(2, map.overlayNexrad.size());
+        assertEquals(View.GONE, map.findViewById(R.id.mapPlayback).getVisibility());
+        TestHost.waitUntil(() -> TestHost.requests().contains("tile.openweathermap.org/map/precipitation/8/"));
+
+        map.findViewById(R.id.mapSatellite).performClick();
+        TestHost.waitUntil(() -> map.tileSatelliteOverlay != null);
+        assertEquals(View.VISIBLE, map.findViewById(R.id.mapOverlayLegend).getVisibility());
+        assertTrue(time.getText().toString().matches("\\d\\d[03]0Z"));
+        TestHost.waitUntil(() -> TestHost.requests().matches("(?s).*realearth.ssec.wisc.edu/proxy/image.php\\?products=SSEC-globaliravn_\\d{8}_\\d{6}&x=\\d+&y=\\d+&z=8(\n.*|$)"));
+    }
+
+    @Test
+    public void areaLayersDrawTheirAreasAndATapInsideShowsTheText() {
+        open();
+        choose(R.id.menu_map_layer_sigmet);
+        TestHost.waitUntil(() -> map.plottedPolygons != null && map.plottedPolygons.size() == 2);
+        map.map.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(40.0, -103.0), 8));
+        tapMap(10, 10);
+        assertTrue(map.tafPanel.getText().toString(), map.tafPanel.getText().toString().contains("CONVECTIVE SIGMET 45C"));
+        assertTrue(panel() < 0);
+
+        choose(R.id.menu_map_layer_intl_sigmet);
+        TestHost.waitUntil(() -> map.listSigAirOutPolygons.size() == 1 && map.listSigAirOutPolygons.get(0).getOverlayType() == PolygonOverlay.OVERLAY_INTL_SIGMET);
+        choose(R.id.menu_map_layer_airmet);
+        TestHost.waitUntil(() -> map.listSigAirOutPolygons.size() == 2 && map.listSigAirOutPolygons.get(0).getOverlayType() == PolygonOverlay.OVERLAY_AIRMET);
+        assertTrue(map.plottedPolygons.get(0).getFillColor() != map.plottedPolygons.get(1).getFillColor());
+        choose(R.id.menu_map_layer_cwa);
+        TestHost.waitUntil(() -> map.listSigAirOutPolygons.size() == 1 && map.listSigAirOutPolygons.get(0).getOverlayType() == PolygonOverlay.OVERLAY_CWA);
+        choose(R.id.menu_map_layer_none);
+        assertTrue(map.plottedPolygons.isEmpty());
+    }
+
+    @Test
+    public void pirepLayersPlotTheReportsWithIconsAndATapShowsThatReport() {
+        open();
+        choose(R.id.menu_map_layer_pirep);
+        TestHost.waitUntil(() -> map.plottedPireps != null && map.plottedPireps.size() >= 6);
+        assertEquals(4, map.listPireps.size());
+        assertTrue(TestHost.requests().contains("https://www.aviationweather.gov/gis/scripts/wxicon.php?code=ICE-M&color="));
+        Marker apa = null;
+        for (Marker marker : map.plottedPireps) {
+            if (marker.getPosition().latitude == 39.4 && marker.getIconBitmap().getWidth() == marker.getIconBitmap().getHeight()) {
+                apa = marker;
+            }
+        }
+        map.map.moveCamera(CameraUpdateFactory.newLatLngZoom(apa.getPosition(), 8));
+        View view = map.getSupportFragmentManager().findFragmentById(R.id.mapStations).getView();
+        tapMap(view.getWidth() / 2f, view.getHeight() / 2f);
+        assertTrue(map.tafPanel.getText().toString(), map.tafPanel.getText().toString().contains("APA UUA"));
+
+        choose(R.id.menu_map_layer_turb);
+        TestHost.waitUntil(() -> map.listPireps.size() == 2);
+        choose(R.id.menu_map_layer_icing);
+        TestHost.waitUntil(() -> map.listPireps.size() == 2 && map.listPireps.get(0).getIcaoID().equals("KAPA"));
     }
 }

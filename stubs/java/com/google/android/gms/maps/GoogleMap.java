@@ -1,11 +1,11 @@
 // Stand-in for Google Play Services (maps): keeps what is added to the map, its camera and the
 // visible region that follows the camera (Web Mercator over the map view), and calls its
-// listeners. MapView draws it plainly; no base map is drawn.
+// listeners. MapView draws it plainly and asks the tile overlays for the tiles in view; no base
+// map is drawn.
 package com.google.android.gms.maps;
 
 import android.graphics.PointF;
 import android.util.DisplayMetrics;
-import android.view.View;
 
 import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
@@ -67,7 +67,7 @@ public class GoogleMap {
     final List<Polygon> polygons = new CopyOnWriteArrayList<Polygon>();
     final List<TileOverlay> tileOverlays = new CopyOnWriteArrayList<TileOverlay>();
     private final UiSettings uiSettings = new UiSettings();
-    private final View view;
+    private final MapView view;
     private CameraPosition camera = new CameraPosition(new LatLng(0, 0), 2);
     private int mapType = MAP_TYPE_NORMAL;
     private boolean myLocationEnabled;
@@ -76,7 +76,7 @@ public class GoogleMap {
     OnMarkerClickListener markerClickListener;
     OnMapClickListener mapClickListener;
 
-    GoogleMap(View view) {
+    GoogleMap(MapView view) {
         this.view = view;
     }
 
@@ -116,6 +116,7 @@ public class GoogleMap {
     public void moveCamera(CameraUpdate update) {
         camera = update.position;
         view.invalidate();
+        view.requestTiles();
         if (cameraChangeListener != null) {
             cameraChangeListener.onCameraChange(camera);
         }
@@ -153,6 +154,7 @@ public class GoogleMap {
         TileOverlay overlay = new TileOverlay(options, tileOverlays);
         tileOverlays.add(overlay);
         view.invalidate();
+        view.requestTiles();
         return overlay;
     }
 

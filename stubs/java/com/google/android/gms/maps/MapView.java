@@ -85,7 +85,7 @@ class MapView extends View {
         super.onDraw(canvas);
         for (TileOverlay overlay : map.tileOverlays) {
             if (overlay.isVisible()) {
-                drawTiles(canvas, overlay);
+                tiles(canvas, overlay);
             }
         }
         for (Polygon polygon : map.polygons) {
@@ -126,8 +126,20 @@ class MapView extends View {
         return path;
     }
 
-    // The tiles at the camera's zoom level that cover the view, each asked once.
-    private void drawTiles(Canvas canvas, final TileOverlay overlay) {
+    // The tiles at the camera's zoom level that cover the view, each asked once, on a worker.
+    void requestTiles() {
+        for (TileOverlay overlay : map.tileOverlays) {
+            if (overlay.isVisible()) {
+                tiles(null, overlay);
+            }
+        }
+    }
+
+    // Asks for the tiles in view that were not asked for yet; with a canvas, draws those fetched.
+    private void tiles(Canvas canvas, final TileOverlay overlay) {
+        if (getWidth() == 0 || getHeight() == 0) {
+            return;
+        }
         final int zoom = (int) Math.floor(map.getCameraPosition().zoom);
         int count = 1 << zoom;
         LatLng topLeft = map.toLatLng(0, 0);
@@ -142,8 +154,7 @@ class MapView extends View {
             for (int y = y0; y <= y1; y++) {
                 final int tileX = ((x % count) + count) % count;
                 final int tileY = y;
-                String key = System.identityHashCode(overlay) + "/" + zoom + "/" + tileX + "/" + tileY;
-                if (tilesAsked.add(key)) {
+                if (tilesAsked.add(System.identityHashCode(overlay) + "/" + zoom + "/" + tileX + "/" + tileY)) {
                     tileFetcher.execute(new Runnable() {
                         @Override
                         public void run() {
@@ -152,9 +163,8 @@ class MapView extends View {
                             }
                         }
                     });
-                    continue;
                 }
-                Tile tile = overlay.getFetchedTile(tileX, tileY, zoom);
+                Tile tile = canvas == null ? null : overlay.getFetchedTile(tileX, tileY, zoom);
                 Bitmap image = tile == null ? null : BitmapFactory.decodeByteArray(tile.data, 0, tile.data.length);
                 if (image != null) {
                     float left = (float) (origin.x + x * tileSize);
