@@ -557,6 +557,10 @@ public class AppWidgetProviderParsed extends AppWidgetProvider {
 					}					
 				}
 
+				// The flight colour gets the visibility in statute miles, before any conversion.
+				mViews.setInt(R.id.wgtAirportICAO, "setBackgroundColor", ColorUtils.getFlightConditionColor(
+						mAppContext, flightCat, visibility));	
+
 				// parse visibility values
 				if (visibility != null && !visibility.equals("")) {
 					try {
@@ -645,11 +649,6 @@ public class AppWidgetProviderParsed extends AppWidgetProvider {
 					mViews.setTextViewText(R.id.wgtVerticalVisibility, vertVisibility.equals("")?"":vertVisibility + "' vert");
 				}
 
-				// The flight colour receives vertVisibility after any conversion, so in the meters
-				// setting it gets the meter value.
-				mViews.setInt(R.id.wgtAirportICAO, "setBackgroundColor", ColorUtils.getFlightConditionColor(
-						mAppContext, flightCat, vertVisibility));	
-
 				mViews.setTextViewText(R.id.wgtCloudLow, skyLow);
 				mViews.setTextViewText(R.id.wgtCloudMid, skyMid);
 
@@ -714,11 +713,6 @@ public class AppWidgetProviderParsed extends AppWidgetProvider {
 
 			mAppContext = this.getApplicationContext();
 
-			// A single RemoteViews object is passed to every task in the loop. Fields one task
-			// sets stay on it for the next widget unless overwritten.
-			RemoteViews view = new RemoteViews(
-					getPackageName(), R.layout.widget_1x4_parsed);
-
 			ComponentName thisWidget = new ComponentName(this,AppWidgetProviderParsed.class);
 			AppWidgetManager manager = AppWidgetManager.getInstance(this);
 
@@ -726,6 +720,9 @@ public class AppWidgetProviderParsed extends AppWidgetProvider {
 			for (int i = 0, N = appWidgetIds.length; i < N; ++i) {
 
 				String airportICAO = AppWidgetUtils.loadICAOPref(this, appWidgetIds[i]);
+				// Each widget gets its own RemoteViews, so no field of another widget stays on it.
+				RemoteViews view = new RemoteViews(
+						getPackageName(), R.layout.widget_1x4_parsed);
 
 				Intent intent = new Intent(this, MetamActivity.class);
 				PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, 0);

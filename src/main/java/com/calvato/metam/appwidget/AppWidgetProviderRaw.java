@@ -313,8 +313,6 @@ public class AppWidgetProviderRaw extends AppWidgetProvider {
 				return;
 			}
 			mAppContext = this.getApplicationContext();
-			//Build the widget update 
-			RemoteViews view = new RemoteViews(getPackageName(), R.layout.widget_1x4_raw);
 			ComponentName thisWidget = new ComponentName(this, AppWidgetProviderRaw.class);
 			AppWidgetManager manager = AppWidgetManager.getInstance(this);
 			// Ids of all instances of AppWidgetProviderRaw currently placed.
@@ -326,6 +324,8 @@ public class AppWidgetProviderRaw extends AppWidgetProvider {
 			//need to get the ICAO codes saved in prefs
 			for (int i=0; i<N; i++) 
 			{
+				//Build the widget update, one for each widget
+				RemoteViews view = new RemoteViews(getPackageName(), R.layout.widget_1x4_raw);
 				// Create an Intent to launch MetamActivity
 				Intent intent = new Intent(AppWidgetService.this, MetamActivity.class);
 				PendingIntent pendingIntent = PendingIntent.getActivity(AppWidgetService.this, 0, intent, 0);		
