@@ -124,8 +124,10 @@ public class ListenerService extends WearableListenerService implements
         // A group with no stored ICAOs is answered with NO_SUCH_PAGE.
         SharedPreferences prefs = getApplicationContext().getSharedPreferences("MetamActivity", 0);
 
-        // Fetch the WearList ICAOs corresponding to the WearList group selected
+        // Fetch the WearList ICAOs corresponding to the WearList group selected; a flight path
+        // page keeps its path before "|"
         String wearAirports = prefs.getString(wearListSelected, "");
+        wearAirports = wearAirports.substring(wearAirports.indexOf("|") + 1);
 
         // The selected WearList group has airports
         if(!wearAirports.equals(""))
