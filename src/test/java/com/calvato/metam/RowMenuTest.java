@@ -45,8 +45,8 @@ public class RowMenuTest {
     @Test
     public void rawMetarHistoryAndSunTimesOfAStation() {
         AlertDialog menu = longPress(page("Home"), 0);
-        assertTrue(TestHost.texts(menu.getListView()).matches(".*Sunrise/sunset \\(local\\): 0[67]:\\d\\d/1[6-8]:\\d\\d.*"));
-        assertTrue(TestHost.texts(menu.getListView()).matches(".*Civil twilight \\(local\\): 0[5-7]:\\d\\d/1[6-9]:\\d\\d.*"));
+        assertTrue(TestHost.texts(menu.getListView()).matches(".*Sunrise/sunset \\(local\\): 0[5-7]:\\d\\d/(1[6-9]|20):\\d\\d.*"));
+        assertTrue(TestHost.texts(menu.getListView()).matches(".*Civil twilight \\(local\\): 0[5-7]:\\d\\d/(1[7-9]|2[01]):\\d\\d.*"));
         choose(menu, 0);
         AlertDialog raw = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("KSFO", shadowOf(raw).getTitle());

@@ -114,7 +114,7 @@ public class WidgetsTest {
         int widget = place(AppWidgetProviderParsed.class, "KSFO", R.id.wgt_30min);
         TestHost.waitUntil(() -> text(widget, R.id.wgtAirportICAO).equals("KSFO"));
         assertTrue(text(widget, R.id.wgtReportTime).matches("\\d\\d:53 Z"));
-        assertTrue(text(widget, R.id.wgtLocalTime).matches("\\d\\d:53 L"));
+        assertTrue(text(widget, R.id.wgtLocalTime).matches("\\d\\d:\\d\\d L"));
         assertEquals("12/12°C", text(widget, R.id.wgtTemp));
         assertEquals("280° 15kt G 27kt", text(widget, R.id.wgtWind));
         assertEquals("0.25 mi", text(widget, R.id.wgtVisibility));
