@@ -2,6 +2,7 @@ package com.calvato.metam;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.DialogInterface;
@@ -83,6 +84,6 @@ public class AddStationsTest {
         waitForDownload(activity);
         assertEquals("KDEN,KSFO,YYYY", stations());
         assertTrue(TestHost.rowText(list(), 2).startsWith("YYYY"));
-        assertTrue(TestHost.rowText(list(), 2).contains("NO DATA"));
+        assertNotNull(list().getAdapter().getView(2, null, list()).findViewById(R.id.noDataTAF));
     }
 }

@@ -1,6 +1,7 @@
 package com.calvato.metam;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.preference.PreferenceManager;
@@ -31,7 +32,7 @@ public class MetarListsTest {
         assertTrue(TestHost.rowText(home, 0).startsWith("KDEN | Denver International | VFR"));
         assertTrue(TestHost.rowText(home, 1).startsWith("KSFO | San Francisco International | LIFR"));
         assertEquals("ZZZZ", TestHost.rowText(home, 2).split(" \\| ")[0]);
-        assertTrue(TestHost.rowText(home, 2).contains("NO DATA"));
+        assertNotNull(home.getAdapter().getView(2, null, home).findViewById(R.id.noDataTAF));
         assertTrue(TestHost.rowText(activity.getFragmentByName("Trip").metarListView, 0).startsWith("EGLL | London Heathrow"));
 
         String[] formats = {"Raw METAR only", "Raw TAF only", "Raw METAR and TAF"};
