@@ -7,6 +7,7 @@ import android.widget.TextView;
 
 import com.actionbarsherlock.app.SherlockActivity;
 import com.actionbarsherlock.view.MenuItem;
+import com.calvato.metam.utils.GraphicsUtils;
 
 /**
  * The app's help text.
@@ -19,7 +20,7 @@ public class HelpActivity extends SherlockActivity {
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		getSupportActionBar().setTitle(R.string.help_title);
 		TextView helpText = new TextView(this);
-		int pad = (int) (12 * getResources().getDisplayMetrics().density);
+		int pad = (int) GraphicsUtils.dipToPixels(this, 12);
 		helpText.setPadding(pad, pad, pad, pad);
 		helpText.setText(Html.fromHtml(getString(R.string.help_text)));
 		ScrollView scroll = new ScrollView(this);

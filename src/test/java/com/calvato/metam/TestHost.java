@@ -4,7 +4,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.SharedPreferences;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -114,5 +117,16 @@ public final class TestHost {
                 ? new ActionMenuItem(activity, 0, id, 0, 0, "Home") : activity.getActionBarMenu().findItem(id);
         activity.onOptionsItemSelected(item);
         idle();
+    }
+
+    /** The GPS is on and its last fix, taken now, is at the position. */
+    public static void lastKnownFix(Context context, double latitude, double longitude) {
+        LocationManager locations = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(latitude);
+        fix.setLongitude(longitude);
+        fix.setTime(System.currentTimeMillis());
+        shadowOf(locations).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
     }
 }

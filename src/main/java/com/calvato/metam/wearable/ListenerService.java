@@ -125,7 +125,7 @@ public class ListenerService extends WearableListenerService implements
         SharedPreferences prefs = getApplicationContext().getSharedPreferences("MetamActivity", 0);
 
         // Fetch the WearList ICAOs corresponding to the WearList group selected; a flight path
-        // page keeps its path before "|"
+        // page's path before "|" is left out
         String wearAirports = prefs.getString(wearListSelected, "");
         wearAirports = wearAirports.substring(wearAirports.indexOf("|") + 1);
 

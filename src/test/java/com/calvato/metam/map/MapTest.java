@@ -6,10 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.DialogInterface;
-import android.location.Location;
-import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -44,13 +41,7 @@ public class MapTest {
     public void start() {
         TestHost.freshInstall();
         main = TestHost.launch().get();
-        LocationManager locations = (LocationManager) main.getSystemService(Context.LOCATION_SERVICE);
-        shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        Location denver = new Location(LocationManager.GPS_PROVIDER);
-        denver.setLatitude(39.80);
-        denver.setLongitude(-104.80);
-        denver.setTime(System.currentTimeMillis());
-        shadowOf(locations).setLastKnownLocation(LocationManager.GPS_PROVIDER, denver);
+        TestHost.lastKnownFix(main, 39.80, -104.80);
     }
 
     /** Lets the panel's slide end: the animation library keeps its running slides between tests. */

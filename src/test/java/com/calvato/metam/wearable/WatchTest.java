@@ -9,8 +9,6 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.location.Location;
-import android.location.LocationManager;
 import android.preference.PreferenceManager;
 import android.speech.RecognizerIntent;
 import android.support.v4.app.NotificationCompat;
@@ -74,13 +72,7 @@ public class WatchTest {
 
     @Test
     public void nearestAirportsArePostedOnThePhoneAndTheWatchScreenCloses() {
-        LocationManager locations = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
-        shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(37.62);
-        fix.setLongitude(-122.37);
-        fix.setTime(System.currentTimeMillis());
-        shadowOf(locations).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
+        TestHost.lastKnownFix(app, 37.62, -122.37);
 
         watch.findViewById(R.id.btnNearestAirports).performClick();
         TestHost.waitUntil(() -> watch.isFinishing());
