@@ -89,13 +89,13 @@ public class DragNDropListView extends ListView {
     }
 
     private void drop(float y) {
+        dragView.setTranslationY(0);
         int end = pointToPosition(getWidth() / 2, (int) y);
         if (end == INVALID_POSITION) {
             end = y < 0 ? getFirstVisiblePosition() : getCount() - 1;
         }
         int start = startPosition;
         long id = adapter.getItemId(start);
-        dragView.setTranslationY(0);
         startPosition = INVALID_POSITION;
         adapter.onItemDrop(start, end);
         if (listener != null) {

@@ -23,6 +23,7 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
 import android.support.v4.view.ViewPager;
+import android.text.TextUtils;
 import android.util.DisplayMetrics;
 import android.util.TypedValue;
 import android.view.KeyEvent;
@@ -423,7 +424,8 @@ public class MetamActivity extends SlidingFragmentActivity implements TextProvid
 	   			    CachedWXData.WeatherDataHandler wxDB = airportCachedWX.new WeatherDataHandler(this);
 	            	// Remove all current data
 	            	wxDB.removeAllRows();
-	            	// Download weather for the saved stations
+	            	// Download weather for the saved stations, leaving each page's list as it is
+	            	isRefreshManual = true;
 	            	new WeatherBatchDownload(this, this, getPreferences(MODE_PRIVATE));
 	            	
         		}else{
@@ -1126,7 +1128,7 @@ public class MetamActivity extends SlidingFragmentActivity implements TextProvid
 	public void onFinishNameDialog(String inputText) {
 		// IsPageNameDuplicate shows its own alert, so nothing else is needed here when it returns
 		// true.
-		if (!IsPageNameDuplicate(inputText)){
+		if (!IsPageNameDuplicate(inputText.trim())){
     		mPageTitles.add(inputText.trim());
 			updatePrefsForNewPage(inputText.trim());
 			mIndicator.notifyDataSetChanged();
@@ -1140,10 +1142,9 @@ public class MetamActivity extends SlidingFragmentActivity implements TextProvid
 	    	SharedPreferences prefMetam = getPreferences(MODE_PRIVATE);
 	    	String oldName = getCurrentPage();					
 	    	String stationList = prefMetam.getString(oldName, "");
-	    	String pageOrder = prefMetam.getString("PageOrder", "");
-	    	pageOrder = pageOrder.replace(oldName, newName);
 	    	//update list names
 	    	mPageTitles.set(getCurrentPosition(), newName);
+	    	String pageOrder = TextUtils.join(COMMA, mPageTitles);
 	    	SharedPreferences.Editor editor = prefMetam.edit();
 	    	editor.putString("PageOrder", pageOrder);
 	    	editor.putString(newName, stationList);

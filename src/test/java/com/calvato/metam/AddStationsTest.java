@@ -48,6 +48,7 @@ public class AddStationsTest {
 
     @Test
     public void stationsAreAddedBySpacesCommasIataCodesAndScheduleLists() {
+        TestHost.tapMenu(activity, R.id.menu_refreshData);
         enter(activity, "KDEN KSFO");
         enter(activity, "KORD,KJFK");
         enter(activity, "den aus");
@@ -56,6 +57,9 @@ public class AddStationsTest {
         assertEquals("KDEN,KSFO,KORD,KJFK,KAUS,KHOU,KMDW", stations());
         assertEquals(7, list().getAdapter().getCount());
         assertTrue(TestHost.rowText(list(), 6).startsWith("KMDW | Chicago Midway International"));
+        enter(activity, "sw@ 1234 DTY 0700 BLK");
+        assertEquals("KDEN,KSFO,KORD,KJFK,KAUS,KHOU,KMDW", stations());
+        assertEquals(7, list().getAdapter().getCount());
     }
 
     @Test

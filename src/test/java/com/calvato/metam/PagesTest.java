@@ -35,7 +35,7 @@ public class PagesTest {
         ActivityController<MetamActivity> controller = TestHost.launch();
         MetamActivity activity = controller.get();
 
-        namePage(activity, R.id.menu_addPage, "fragment_name_page", "Work");
+        namePage(activity, R.id.menu_addPage, "fragment_name_page", "Work Trip");
         namePage(activity, R.id.menu_addPage, "fragment_name_page", "Trip");
         assertEquals(3, activity.getCount());
         assertEquals("Trip", activity.getCurrentPage());
@@ -43,8 +43,9 @@ public class PagesTest {
         namePage(activity, R.id.menu_renamePage, "fragment_rename_page", "Holiday");
         assertEquals("Holiday", activity.getCurrentPage());
         assertEquals("Holiday", activity.getFragmentByName("Holiday").getContent());
+        assertEquals("Home,Work Trip,Holiday", activity.getPreferences(0).getString("PageOrder", ""));
 
-        namePage(activity, R.id.menu_addPage, "fragment_name_page", "work");
+        namePage(activity, R.id.menu_addPage, "fragment_name_page", " holiday ");
         assertEquals(3, activity.getCount());
         assertEquals(activity.getString(R.string.duplicate_page_title), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
 
@@ -53,14 +54,14 @@ public class PagesTest {
         ((android.app.AlertDialog) confirm).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         TestHost.idle();
         assertEquals(2, activity.getCount());
-        assertEquals("Home,Work", activity.getPreferences(0).getString("PageOrder", ""));
-        assertEquals("Work", activity.getCurrentPage());
+        assertEquals("Home,Work Trip", activity.getPreferences(0).getString("PageOrder", ""));
+        assertEquals("Work Trip", activity.getCurrentPage());
 
         controller.pause().stop().destroy();
         MetamActivity restarted = TestHost.launch().get();
         assertEquals(2, restarted.getCount());
         assertEquals("Home", restarted.getTextForPosition(0));
-        assertEquals("Work", restarted.getTextForPosition(1));
+        assertEquals("Work Trip", restarted.getTextForPosition(1));
     }
 
     @Test

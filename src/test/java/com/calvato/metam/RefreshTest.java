@@ -44,7 +44,7 @@ public class RefreshTest {
     @Test
     public void theMenuItemPullingAndAnExpiredIntervalDownloadAgain() {
         TestHost.freshInstall();
-        TestHost.savePages("Home", "KDEN,KSFO");
+        TestHost.savePages("Home", "KDEN,KSFO", "Texas", "KAUS");
         ActivityController<MetamActivity> controller = TestHost.launch();
         final MetamActivity activity = controller.get();
         TestHost.waitUntil(() -> !activity.getIsAppLaunch());
@@ -65,17 +65,19 @@ public class RefreshTest {
         assertEquals(2, list.getAdapter().getCount());
 
         PreferenceManager.getDefaultSharedPreferences(activity).edit().putString("user_selected_refresh_frequency", "10 minutes").commit();
-        controller.pause().stop();
+        controller.pause();
         activity.setTimeLastHTTPDataFetch(System.currentTimeMillis() - 9 * 60000);
-        controller.restart().start().resume();
+        controller.resume();
         TestHost.idle();
         assertEquals(downloads + 2, metarDownloads());
-        controller.pause().stop();
+        controller.pause();
         activity.setTimeLastHTTPDataFetch(System.currentTimeMillis() - 11 * 60000);
-        controller.restart().start().resume();
+        controller.resume();
         AddStationsTest.waitForDownload(activity);
         assertEquals(downloads + 3, metarDownloads());
         assertEquals("KDEN,KSFO", activity.getPreferences(0).getString("Home", ""));
+        assertEquals("KAUS", activity.getPreferences(0).getString("Texas", ""));
+        assertEquals(2, list.getAdapter().getCount());
     }
 
     @Test

@@ -58,15 +58,15 @@ public class SortAndReorderTest {
         TestHost.tapMenu(activity, R.id.menu_manageList);
         DragNDropListView list = ((AirportListOrderFragment) activity.getSupportFragmentManager().findFragmentById(android.R.id.content)).list;
         assertNull(list.getChildAt(0).findViewById(R.id.drag_touch_target_right));
-        drag(list, 0, 2, R.id.drag_touch_target_left);
+        drag(list, 2, 0, R.id.drag_touch_target_left);
         activity.onBackPressed();
         TestHost.idle();
-        assertEquals("KDEN,KSFO,KORD", activity.getPreferences(0).getString("Home", ""));
-        assertEquals("KDEN,KSFO,KORD", firstColumn(activity));
+        assertEquals("KSFO,KORD,KDEN", activity.getPreferences(0).getString("Home", ""));
+        assertEquals("KSFO,KORD,KDEN", firstColumn(activity));
 
         controller.pause().stop().destroy();
         final MetamActivity restarted = TestHost.launch().get();
         TestHost.waitUntil(() -> !restarted.getIsAppLaunch());
-        assertEquals("KDEN,KSFO,KORD", firstColumn(restarted));
+        assertEquals("KSFO,KORD,KDEN", firstColumn(restarted));
     }
 }

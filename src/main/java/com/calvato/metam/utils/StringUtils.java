@@ -884,7 +884,7 @@ public class StringUtils {
 
 	/**
 	 * Collects three-letter uppercase words surrounded by whitespace, except DTY, TFP and BLK, as
-	 * a comma list. With no kept word, sb is empty and substring(0, -1) throws.
+	 * a comma list, empty when no word is kept.
 	 */
 	public static String getSouthwestAirports(String input) {
 
@@ -901,6 +901,6 @@ public class StringUtils {
 				sb.append(m.group(1).trim()).append(",");
 			}
 		}
-		return sb.substring(0, sb.length()-1).toString();
+		return sb.substring(0, Math.max(sb.length()-1, 0)).toString();
 	}
 }

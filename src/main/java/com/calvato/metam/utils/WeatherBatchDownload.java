@@ -45,6 +45,9 @@ public class WeatherBatchDownload {
                 //Everything looks good. Continue with parsing metars
                 MetarRetrieval task = new MetarRetrieval();
                 task.execute(mAirportList);
+            } else {
+                //Nothing saved to download, so no refresh is under way
+                mMainActivity.setRefreshManual(false);
             }
         }
     }
