@@ -122,6 +122,10 @@ public class WidgetsTest {
         assertEquals("fog", text(widget, R.id.wgtWeather));
         assertEquals("200' vert", text(widget, R.id.wgtVerticalVisibility));
         assertEquals(app.getResources().getColor(R.color.lifr_color), colour(widget));
+        View shown = home.getViewFor(widget);
+        shown.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.EXACTLY));
+        TextView id = (TextView) shown.findViewById(R.id.wgtAirportICAO);
+        assertTrue(id.getMeasuredWidth() >= id.getPaint().measureText("KSFO") + id.getTotalPaddingLeft() + id.getTotalPaddingRight());
 
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString("user_selected_temp_unit", "Fahrenheit (°F)")
                 .putString("user_selected_pressure_unit", "hPa").putString("user_selected_distance_unit", "km")
