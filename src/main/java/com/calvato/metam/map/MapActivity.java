@@ -785,9 +785,9 @@ public class MapActivity extends SherlockFragmentActivity
 					map.moveCamera(CameraUpdateFactory.newLatLngZoom(
 							airportCoordinates,
 							8));
-					// When opened for one station, the camera goes to that airport and its METAR
-					// panel opens, instead of showing the user's position.
-					highlightSelectedMarker(icaoFromDetail, airportCoordinates, null);
+					// When opened for one station, the camera goes to that airport instead of the
+					// user's position. Its METAR panel opens in mapNearbyStations, once the data
+					// is loaded.
 				}
 			}
 		} catch (Exception e) {
@@ -1321,6 +1321,10 @@ public class MapActivity extends SherlockFragmentActivity
 					getString(R.string.map_data_not_loaded),
 					Toast.LENGTH_LONG).show();
 			return;
+		}
+		if (icaoFromDetail != null) {
+			highlightSelectedMarker(icaoFromDetail, airportCoordinates, null);
+			icaoFromDetail = null;
 		}
 
 		//fresh set of flight category markers, so must remove previous instance from map

@@ -194,7 +194,6 @@ public class MapTest {
 
     @Test
     public void openedFromDetailsTheMapCentresOnTheAirportAndOpensItsPanel() {
-        open();
         TestHost.savePages("Home", "KSFO");
         MetamActivity withPage = TestHost.launch().get();
         TestHost.waitUntil(() -> !withPage.getIsAppLaunch());
@@ -207,7 +206,9 @@ public class MapTest {
         TestHost.waitUntil(() -> map.map.getCameraPosition().target.latitude > 37);
         assertEquals(37.6189, map.map.getCameraPosition().target.latitude, 0.001);
         assertEquals(-122.375, map.map.getCameraPosition().target.longitude, 0.001);
+        TestHost.waitUntil(() -> map.isDataLoaded && !map.isRefreshing);
         assertEquals("KSFO", text(map.bottomPanel, R.id.textICAOId));
+        assertTrue(text(map.bottomPanel, R.id.mapTAF).startsWith("TAF\n\nTAF KSFO"));
         assertTrue(panel() < 0);
     }
 
