@@ -42,7 +42,7 @@ public class DetailPagerActivity extends SherlockFragmentActivity implements Tex
 
     PageIndicator mIndicator;
     private String mAirportMETAR;
-    private String mAirportTAF;
+    private String mAirportTAF = "";
     private String mAirportNOTAMs;
     private boolean showNOTAMPage;
     private int currentPage;
@@ -136,7 +136,11 @@ public class DetailPagerActivity extends SherlockFragmentActivity implements Tex
                 currentPage = pos;
             }
         });
+    }
 
+    @Override
+    public void onResume() {
+        super.onResume();
         // The first tick comes after 10 ms. The runnable then reposts itself every 1000 ms.
         handler.postDelayed(runnable, 10);
     }

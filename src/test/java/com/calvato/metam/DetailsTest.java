@@ -89,6 +89,7 @@ public class DetailsTest {
         assertEquals(View.GONE, offline.findViewById(R.id.translatedTAF).getVisibility());
         assertEquals(View.GONE, offline.findViewById(R.id.showTDA).getVisibility());
         assertTrue(text(offline, R.id.rawTAF).startsWith("TAF KDEN"));
+        assertFalse(share(open("KBDU").get()).getStringExtra(Intent.EXTRA_TEXT).contains("null"));
     }
 
     @Test
@@ -172,6 +173,9 @@ public class DetailsTest {
         details.getSupportActionBar().setSubtitle("");
         shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
         assertEquals("", details.getSupportActionBar().getSubtitle().toString());
+        controller.resume();
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+        assertFalse(details.getSupportActionBar().getSubtitle().toString().isEmpty());
     }
 
     @Test
