@@ -22,6 +22,12 @@ public class IntEditTextPreference extends EditTextPreference {
 		return String.valueOf(getPersistedInt(0));
 	}
 
+	/** The dialog shows what is stored, also after text that was not stored. */
+	@Override
+	public String getText() {
+		return getPersistedString(super.getText());
+	}
+
 	@Override
 	protected boolean persistString(String value) {
 		try {

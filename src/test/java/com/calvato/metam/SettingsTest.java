@@ -36,7 +36,9 @@ public class SettingsTest {
 
         ((EditTextPreference) settings.findPreference(MetamPreferences.KEY_PREF_GUST_RED_SPEED)).setText("30");
         assertEquals(30, prefs.getInt(MetamPreferences.KEY_PREF_GUST_RED_SPEED, 0));
-        ((EditTextPreference) settings.findPreference(MetamPreferences.KEY_PREF_RADAR_OPACITY)).setText("lots");
+        EditTextPreference opacity = (EditTextPreference) settings.findPreference(MetamPreferences.KEY_PREF_RADAR_OPACITY);
+        opacity.setText("70%");
         assertEquals(50, prefs.getInt(MetamPreferences.KEY_PREF_RADAR_OPACITY, 0));
+        assertEquals("50", opacity.getText());
     }
 }
