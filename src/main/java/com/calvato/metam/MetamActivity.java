@@ -751,7 +751,8 @@ public class MetamActivity extends SlidingFragmentActivity implements TextProvid
     }
 	
 	public void refreshAllWeatherData(){
-    	// Marks the refresh as manual until completeRefresh clears the flag.
+    	// Marks the refresh as manual until completeRefresh clears the flag (WeatherBatchDownload
+    	// clears it when no station is saved).
     	isRefreshManual = true;
     	isComingFromRestart = false;
     	if (NetworkUtils.HaveNetworkConnection(this)){
