@@ -301,10 +301,9 @@ public class CachedWXData {
                 	values.put(COL_RAW_METAR, metar.getRawText());
                 	values.put(COL_RAW_TAF, metar.getRawTAF());
                      
-                    // icao is the primary key, so this only adds stations that are not yet stored;
-                    // for an existing icao, insert() returns -1 without throwing, the old row
-                    // stays, and the loop carries on.
-                    db.insert(TABLE_AIRPORTS, null, values);
+                    // icao is the primary key; a row for an existing icao is replaced with the
+                    // new report.
+                    db.insertWithOnConflict(TABLE_AIRPORTS, null, values, SQLiteDatabase.CONFLICT_REPLACE);
                 } 
                 db.setTransactionSuccessful();
             } 

@@ -77,6 +77,7 @@ public class DbUtils {
                 while ((line = reader.readLine()) != null) {
                     out1.append(line);
                 }
+                reader.close();
                 try {
                     // If either version fails to parse, no upgrade happens and the existing file
                     // is kept.
@@ -172,8 +173,10 @@ public class DbUtils {
      * @return java.util.String[]
      */
     public static String[] getAllAirportNames() {
-        // Returns null when the table is empty. Each entry has the form "NAME\n CITY - ICAO".
+        // Returns null when the table is empty or no database opens. Each entry has the form
+        // "NAME\n CITY - ICAO".
         SQLiteDatabase ldb = getStaticDb(DB_STATION);
+        if (ldb == null) return null;
         String[] columnNames = new String[]{COL_STATION_NAME,COL_CITY,COL_ICAO};
         Cursor cursor = ldb.query(DB_TABLE, columnNames, null, null, null, null, null);
         final int iCount = cursor.getCount();
@@ -204,6 +207,7 @@ public class DbUtils {
      */
     public static String getAirportName(String ICAO) {
         SQLiteDatabase ldb = getStaticDb(DB_STATION);
+        if (ldb == null) return "";
         String[] columnNames = new String[]{COL_STATION_NAME};
         // LIKE treats % and _ in the argument as wildcards, and SQLite's LIKE ignores ASCII case.
         Cursor cursor = ldb.query(DB_TABLE, columnNames,
@@ -238,6 +242,7 @@ public class DbUtils {
      */
     public static String getICAOForIATA(String IATA) {
         SQLiteDatabase ldb = getStaticDb(DB_STATION);
+        if (ldb == null) return "";
         String[] columnNames = new String[]{COL_ICAO};
         // The IATA code is matched the same way, and an ICAO is returned only when exactly one row
         // matches.
@@ -270,6 +275,7 @@ public class DbUtils {
      */
     public static String getAirportLongitudeLatitude(String ICAO) {
         SQLiteDatabase ldb = getStaticDb(DB_STATION);
+        if (ldb == null) return "";
         String[] columnNames = new String[]{COL_LATITUDE, COL_LONGITUDE};
         Cursor cursor = ldb.query(DB_TABLE, columnNames,
                 COL_ICAO + " like ?", new String[]{ICAO}, null, null, null);
@@ -352,6 +358,7 @@ public class DbUtils {
         } catch (SQLException error) {
             return new String[]{"error"};
         }
+        if (lDb == null) return new String[]{"error"};
         if (lat == null || lon == null) {
             // a missing coordinate matches no station
             lDb.close();

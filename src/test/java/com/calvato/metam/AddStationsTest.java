@@ -53,7 +53,8 @@ public class AddStationsTest {
         enter(activity, "KORD,KJFK");
         enter(activity, "den aus");
         assertEquals("KDEN,KSFO,KORD,KJFK,KAUS", stations());
-        enter(activity, "sw@ 1234 DTY 0600 HOU 0815 MDW 1010 BLK");
+        assertTrue(TestHost.rowText(list(), 0), TestHost.rowText(list(), 0).contains("| VFR |"));
+        enter(activity, "sw@ 1234 DTY 0600 HOU MDW 1010 BLK");
         assertEquals("KDEN,KSFO,KORD,KJFK,KAUS,KHOU,KMDW", stations());
         assertEquals(7, list().getAdapter().getCount());
         assertTrue(TestHost.rowText(list(), 6).startsWith("KMDW | Chicago Midway International"));

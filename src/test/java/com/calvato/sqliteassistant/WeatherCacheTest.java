@@ -56,5 +56,9 @@ public class WeatherCacheTest {
         assertFalse(wxDB.IsAirportCached("KJFK"));
         assertNull(wxDB.updateMETARFromDB("KJFK"));
         assertEquals("", wxDB.getTAFForAirport("KJFK"));
+
+        den.setFlightCategory("IFR");
+        wxDB.addOrUpdateAirportWX(new ArrayList<METAR>(Arrays.asList(den)));
+        assertEquals("IFR", wxDB.updateMETARFromDB("KDEN").getFlightCategory());
     }
 }

@@ -340,6 +340,7 @@ public class MetarUtils {
                 then = sdf.parse(reportTime);
             } catch (ParseException e) {
                 e.printStackTrace();
+                return;
             }
             long now = System.currentTimeMillis();
             //report time is UTC but parsed in the local time zone, so remove the local offset

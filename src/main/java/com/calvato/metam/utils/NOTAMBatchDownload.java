@@ -257,9 +257,9 @@ public class NOTAMBatchDownload {
             Pattern p = Pattern.compile("(B\\)[ ]{1,2}[\\d]{12})");
             Matcher m = p.matcher(notam);
             if (m.find()) {
-                // Uses the first "B) " in the text, not where the regex matched. A 12-digit
-                // YYYYMMDDHHmm value loses its century, so "B) 202503281335" gives "2503281335".
-                dateStart = notam.substring(notam.indexOf("B) ") + "B) ".length(), notam.indexOf("B) ") + 12 + "B) ".length()).trim().substring(2);
+                // Uses the B) that the regex matched. A 12-digit YYYYMMDDHHmm value loses its
+                // century, so "B) 202503281335" gives "2503281335".
+                dateStart = m.group(1).substring(2).trim().substring(2);
             } else {
                 // Otherwise takes the 10 characters after "B) " as YYMMDDHHmm.
                 dateStart = notam.substring(notam.indexOf("B) ") + "B) ".length(), notam.indexOf("B) ") + 10 + "B) ".length());

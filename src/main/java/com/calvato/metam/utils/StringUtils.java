@@ -449,7 +449,7 @@ public class StringUtils {
 					sb.append(" (").append(poly.getSeverityString(poly.getSeverityType())).append(")").append("\n");
 				sb.setSpan(new ForegroundColorSpan(ColorUtils.getAirmetColor(poly.getUSHazardType(), false)),
 						start, sb.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-				sb.setSpan(bold, start, sb.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE); // Make bold
+				sb.setSpan(new StyleSpan(Typeface.BOLD), start, sb.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE); // Make bold
 				// Type 3 altitudes are always in hundreds of feet; FZL or SFC bases print as
 				// words, and only hazard type 3 adds the freezing-level pair.
 				if(!poly.getAltBase().equals("") && !poly.getAltTops().equals("")) {
@@ -527,7 +527,7 @@ public class StringUtils {
 		if(pirep.getAirepType().contains("Urgent")) {	                
 			sb.append("URGENT").append("\n\n");
 			sb.setSpan(new ForegroundColorSpan(Color.RED), sb.toString().indexOf("URGENT"), sb.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-			sb.setSpan(bold, sb.toString().indexOf("URGENT"), sb.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE); // Make bold
+			sb.setSpan(new StyleSpan(Typeface.BOLD), sb.toString().indexOf("URGENT"), sb.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE); // Make bold
 		}	
 	}
 
@@ -888,7 +888,7 @@ public class StringUtils {
 	 */
 	public static String getSouthwestAirports(String input) {
 
-		Pattern p = Pattern.compile("(\\s[A-Z]{3}\\s)");
+		Pattern p = Pattern.compile("(\\s[A-Z]{3})(?=\\s)");
 		Matcher m = p.matcher(input);
 		StringBuilder sb = new StringBuilder();
 

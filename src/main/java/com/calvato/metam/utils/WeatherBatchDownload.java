@@ -105,6 +105,7 @@ public class WeatherBatchDownload {
     private String addInputStationsToPreferenceList(String addTheseCSVStations) {
         String inputToRun = "";
         Boolean skipAddingStation;
+        runAirports = addTheseCSVStations;
 
         if (!isQuickCheck) {
             if(!mMainActivity.getIsAppLaunch() && !mMainActivity.getIsRefreshManual() && !mMainActivity.getIsComingFromRestart()) {
@@ -277,11 +278,12 @@ public class WeatherBatchDownload {
             } else if (metars.size() == 0 && !mMainActivity.getIsAppLaunch() && !mMainActivity.getIsComingFromRestart()) {
                 MetarListFragment mlf = mMainActivity.getFragmentByName(mMainActivity.getCurrentPage());
                 if (mlf != null && mlf.isAdded()) {
-                    //No METARs returned: store a placeholder entry for the input stations
+                    //No METARs returned: store a placeholder entry for each station run now
                     CachedWXData wxCache = new CachedWXData();
                     CachedWXData.WeatherDataHandler wxDB = Objects.requireNonNull(wxCache).new WeatherDataHandler(mContext);
                     ArrayList<METAR> emptyMetar = new ArrayList<>();
-                    emptyMetar.add(new METAR(mAirportList, true));
+                    for (String airport : runAirports.split(","))
+                        emptyMetar.add(new METAR(airport, true));
                     wxDB.addOrUpdateAirportWX(emptyMetar);
                     for (WeakReference<MetarListFragment> reference : mMainActivity.getFragList()) {
                         MetarListFragment f = reference.get();
@@ -296,7 +298,7 @@ public class WeatherBatchDownload {
 
                 if (showSkippedDialog) {
                     MetarListFragment mlf = mMainActivity.getFragmentByName(mMainActivity.getCurrentPage());
-                    if (mlf.isAdded()) {
+                    if (mlf != null && mlf.isAdded()) {
                         mlf.showDismissDialog((mMainActivity.getResources().getString(R.string.dlg_skippedinput_msg)),
                                 (mMainActivity.getResources().getString(R.string.dlg_skippedinput_title)));
                     }
@@ -304,8 +306,8 @@ public class WeatherBatchDownload {
                 }
 
                 if (!isFlightPathQuery) {
-                    String[] airports = mAirportList.split(",");
-                    //Add placeholder entries for any missing metars
+                    String[] airports = runAirports.split(",");
+                    //Add placeholder entries for any missing metars of the stations run now
                     if (airports.length != metars.size()) {
                         for (String airport : airports) {
                             boolean isNotPresentInMetars = true;
