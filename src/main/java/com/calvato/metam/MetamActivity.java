@@ -367,7 +367,7 @@ public class MetamActivity extends SlidingFragmentActivity implements TextProvid
 		    	String[] airportList = DbUtils.getNearestAirports(String.valueOf(location.getLatitude()), 
 		    			String.valueOf(location.getLongitude()), radiusSearch);
 		    	if (airportList != null){
-		    		if (airportList.equals("empty")){
+		    		if (airportList[0].equals("error")){
 			    		Toast.makeText(getApplicationContext(), "Error getting airports - try again after restarting app.", Toast.LENGTH_LONG).show();
 
 		    		}else{
@@ -715,7 +715,7 @@ public class MetamActivity extends SlidingFragmentActivity implements TextProvid
 		StringBuilder sb = new StringBuilder();
 		String del = "";
 		for(int i = 0; i < stations.length;i++){
-			sb.append(del).append(sortByAirportName ? stations[i].split(";")[1] : stations[i]);
+			sb.append(del).append(sortByAirportName ? stations[i].split(";", -1)[1] : stations[i]);
 			del = ",";
 		}
 		SharedPreferences.Editor editor = prefStations.edit();

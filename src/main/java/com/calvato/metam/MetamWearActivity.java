@@ -218,8 +218,7 @@ public class MetamWearActivity extends Activity implements MessageApi.MessageLis
                 if (nodes.size() > 0) {
                     nodeDevice = nodes.get(0).getId();
                 }
-                // The client is released after the lookup. Each send in fetchMETAR connects again.
-                client.disconnect();
+                // The client stays connected for the listener added in onStart.
             }
         }).start();
     }
@@ -233,8 +232,8 @@ public class MetamWearActivity extends Activity implements MessageApi.MessageLis
 	 *            for the WearList airports.
 	 */
 	private void fetchMETAR(final String msg) {
-        // A press before the node lookup finishes, or with no paired node, sends no request, yet
-        // the buttons are already hidden.
+        // A press before the node lookup finishes, or with no paired node, sends no request and
+        // puts the buttons back.
         if (nodeDevice != null) {
             new Thread(new Runnable() {
                 @Override
@@ -243,9 +242,14 @@ public class MetamWearActivity extends Activity implements MessageApi.MessageLis
                     // The request travels as the message path itself, e.g. "wearlist", "nearest"
                     // or the spoken code, with no payload.
                     Wearable.MessageApi.sendMessage(client, nodeDevice, msg, null);
-                    client.disconnect();
                 }
             }).start();
+        } else {
+            Toast.makeText(this, "No phone found - try again", Toast.LENGTH_SHORT).show();
+            textPrompt.setText(R.string.wear_prompt);
+            singleAirport.setVisibility(View.VISIBLE);
+            nearestAirports.setVisibility(View.VISIBLE);
+            wearlistAirports.setVisibility(View.VISIBLE);
         }
     }
 
@@ -258,6 +262,7 @@ public class MetamWearActivity extends Activity implements MessageApi.MessageLis
     @Override
     protected void onStart() {
         super.onStart();
+        client.connect();
         Wearable.MessageApi.addListener(client, this);
     }
 
@@ -268,6 +273,7 @@ public class MetamWearActivity extends Activity implements MessageApi.MessageLis
     protected void onStop() {
         super.onStop();
         Wearable.MessageApi.removeListener(client, this);
+        client.disconnect();
     }
 
 	/* (non-Javadoc)

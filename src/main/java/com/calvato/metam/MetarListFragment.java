@@ -237,7 +237,7 @@ public class MetarListFragment extends SherlockListFragment implements SharedPre
 				String[] nearestAirports = null;
 				if (longLat.length == 2) nearestAirports = DbUtils.getNearestAirports(longLat[1],longLat[0],PreferenceManager.getDefaultSharedPreferences(mMainActivity).getString("user_selected_proximity_radius", "50 NM"));
 				if (nearestAirports != null){
-					if (nearestAirports.equals("empty")){
+					if (nearestAirports[0].equals("error")){
 						Toast.makeText(mMainActivity,"Error getting airports - try again after restarting app.",
 								Toast.LENGTH_LONG).show();
 					}else {

@@ -176,6 +176,7 @@ public class NOTAMAdapter extends ArrayAdapter<String> {
 					if (m.group(1).contains("-")) {
 						dateStart = m.group(1).split("-")[0];
 						dateEnd = m.group(1).split("-")[1];
+						if (sb.length() > 0) sb.append("\n");
 						sb.append("From: ").append(sdfOutput.format(sdfInput.parse(dateStart, new ParsePosition(0)).getTime()))
 							.append("Z");
 						//display the local time corresponding to this UTC
@@ -201,6 +202,7 @@ public class NOTAMAdapter extends ArrayAdapter<String> {
 						m = p.matcher(notam);
 						while (m.find()) {
 							dateStart = m.group(1);
+							if (sb.length() > 0) sb.append("\n");
 							sb.append("From: ").append(sdfOutput.format(sdfInput.parse(dateStart, new ParsePosition(0)).getTime()))
 								.append("Z");
 							//display the local time corresponding to this UTC

@@ -285,7 +285,7 @@ public class TAFFragment extends SherlockFragment {
 			 			SAXParser sp = spf.newSAXParser();
 
 			 			SAXHandler saxoh = new SAXHandler(sp.getXMLReader());
-			 			String latLong = DbUtils.getAirportLongitudeLatitude(ICAO);
+			 			String latLong = DbUtils.getAirportLongitudeLatitude(airportICAOs[0]);
 			 			// Requests the newest TAF per station issued within the last 6 hours,
 			 			// inside a 50-unit radius around the coordinates from DbUtils.
 			 			sp.parse("http://www.aviationweather.gov/adds/dataserver_current/httpparam?requestType=retrieve&format=xml&hoursBeforeNow=6&mostRecentForEachStation=true&dataSource=tafs&radialDistance=50;"+latLong, saxoh);

@@ -68,5 +68,9 @@ public class SortAndReorderTest {
         final MetamActivity restarted = TestHost.launch().get();
         TestHost.waitUntil(() -> !restarted.getIsAppLaunch());
         assertEquals("KSFO,KORD,KDEN", firstColumn(restarted));
+
+        restarted.getPreferences(0).edit().putString("Home", "").commit();
+        TestHost.tapMenu(restarted, R.id.menu_sortAlphaAirportName);
+        assertEquals("", restarted.getPreferences(0).getString("Home", ""));
     }
 }

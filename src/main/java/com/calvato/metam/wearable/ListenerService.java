@@ -63,6 +63,8 @@ public class ListenerService extends WearableListenerService implements
     {
         // Kept so every reply goes back to the node that sent this request.
         nodeId = messageEvent.getSourceNodeId();
+        airportMetars.clear();
+        airportTAFs.clear();
         // Building a GoogleApiClient
         client = new GoogleApiClient.Builder(this)
                 .addApi(Wearable.API)
@@ -187,8 +189,9 @@ public class ListenerService extends WearableListenerService implements
             }
             catch(Exception e)
             {
-                // Failures are only printed, and the wearable gets no reply.
+                // Failures are printed, and the wearable is told that no METAR came.
                 e.printStackTrace();
+                messageToWearable(NO_METAR);
             }
         }
         // Else, get weather for wearlist - nothing of importance to do in onConnected()
