@@ -67,9 +67,9 @@ public class AppWidgetProviderParsed extends AppWidgetProvider {
 
 	static void checkForInternetForOneMinute(final Context context)
 	{
-		// This runs on the caller's thread rather than a new one, so onUpdate waits here. It makes
-		// at most 30 checks 2 seconds apart, about one minute, and setting i to 31 ends the loop
-		// as soon as a connection is seen.
+		// This runs on a thread of its own, so onUpdate does not wait here. It makes at most 30
+		// checks 2 seconds apart, about one minute, and setting i to 31 ends the loop as soon as a
+		// connection is seen.
 		Runnable r = new Runnable() {
 			public void run() {
 				for (int i=0; i < 30; i++) {
@@ -85,7 +85,7 @@ public class AppWidgetProviderParsed extends AppWidgetProvider {
 				}
 			}
 		};
-		r.run();
+		new Thread(r).start();
 	}
 
 	/*
@@ -124,7 +124,10 @@ public class AppWidgetProviderParsed extends AppWidgetProvider {
 	public void onDisabled(Context context) {
 
 		AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
-		// This cancels only an alarm whose PendingIntent this process created and kept in service.
+		// A process started after the alarm was set has no service yet, so the PendingIntent that
+		// the system still holds for the alarm is looked up.
+		if (service == null)
+			service = PendingIntent.getService(context, 0, new Intent(context, AppWidgetService.class), PendingIntent.FLAG_NO_CREATE);
 		if (service != null)
 			alarmManager.cancel(service);
 	}
@@ -312,7 +315,7 @@ public class AppWidgetProviderParsed extends AppWidgetProvider {
 							}}
 
 							else if(xpp.getName().equalsIgnoreCase("sky_condition"))
-							{ xpp.next();	
+							{
 
 							String thisCloudLayerHeight = "";
 
@@ -365,6 +368,7 @@ public class AppWidgetProviderParsed extends AppWidgetProvider {
 								break;
 							}
 							skyCoverCount++;
+							xpp.next();
 							}
 
 						}

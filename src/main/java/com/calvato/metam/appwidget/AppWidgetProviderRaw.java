@@ -43,7 +43,7 @@ public class AppWidgetProviderRaw extends AppWidgetProvider {
 	{
 		//for loop updates all instances of the widget
 		final int N = appWidgetIds.length;
-		//wait one minute for internet
+		//wait one minute for internet, on a thread of its own
 		checkForInternetForOneMinute(context);
 		setRepeatingUpdateInterval(context);		
 		for (int i=0; i<N; i++) {
@@ -56,7 +56,7 @@ public class AppWidgetProviderRaw extends AppWidgetProvider {
 		}
 	}	
 	/**
-	 * run() is called directly, so the loop runs on the caller's thread. It returns once a
+	 * The loop runs on a thread of its own, so the caller does not wait. It ends once a
 	 * connection is seen, or after 30 checks 2 seconds apart, about 60 seconds.
 	 */
 	static void checkForInternetForOneMinute(final Context context) {
@@ -88,7 +88,7 @@ public class AppWidgetProviderRaw extends AppWidgetProvider {
 				}
 			}
 		};
-		runnable.run();
+		new Thread(runnable).start();
 	}
     private static void setRepeatingUpdateInterval(Context context) 
     {
@@ -122,8 +122,11 @@ public class AppWidgetProviderRaw extends AppWidgetProvider {
     {
     	AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
     	// get rid of pending intent on cancel
+    	if (service == null) {
+    		// A process started after the alarm was set looks up the PendingIntent the alarm holds.
+    		service = PendingIntent.getService(context, 0, new Intent(context, AppWidgetService.class), PendingIntent.FLAG_NO_CREATE);
+    	}
     	if (service != null) {
-    		// Cancels only when this process has created the PendingIntent.
     		alarmManager.cancel(service); 
     	}
     }

@@ -404,7 +404,6 @@ public class MapActivity extends SherlockFragmentActivity
 		mLocationRequest.setFastestInterval(600000);
 		// Use balanced power accuracy
 		mLocationRequest.setPriority(LocationRequest.PRIORITY_BALANCED_POWER_ACCURACY);
-		mLocationRequest = LocationRequest.create();
 		mGoogleApiClient = new GoogleApiClient.Builder(this)
 				.addApi(LocationServices.API).addConnectionCallbacks(this)
 				.addOnConnectionFailedListener(this).build();
@@ -1176,8 +1175,8 @@ public class MapActivity extends SherlockFragmentActivity
                   previousWaypoint = new LatLng(waypoint.latitude, waypoint.longitude);
                   iCount++;
                 }
-							   // A bad code stops the loop. Labels already added for earlier legs
-							   // stay in routeDistanceLabels and are removed with the route.
+							   // A bad code stops the loop, and the labels already added for
+							   // earlier legs are removed.
 							   if (!cancelOps) {
 								   plottedFlightRoute = map.addPolyline(flightPath);
 							   }
@@ -1194,6 +1193,8 @@ public class MapActivity extends SherlockFragmentActivity
 				   private void initToAddFlightRoute() {
 					 item.setTitle("Add flight route");
 					 isFlightPathPlotted = false;
+					 for (Marker label : routeDistanceLabels) label.remove();
+					 routeDistanceLabels.clear();
 				   }
 			   })
 			   .setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
@@ -2180,9 +2181,9 @@ public class MapActivity extends SherlockFragmentActivity
           String line;
           int iRow = 0;
           while ((line = reader.readLine()) != null) {
-            // split drops trailing empty fields, so a row whose last columns are blank is shorter
-            // than the header.
-            String[] rowData = line.split(",");
+            // The limit -1 keeps trailing empty fields, so a row whose last columns are blank
+            // still has every column.
+            String[] rowData = line.split(",", -1);
             // Lines with a single field are skipped and not counted. The first line with several
             // fields is taken as the header and is not inserted.
             if (rowData.length > 1) {
@@ -2325,7 +2326,7 @@ public class MapActivity extends SherlockFragmentActivity
         int deltaCol = (i * COL_TAF_FIXED_DELTA); //FM1 starts at column 21, FM2 at 21+37, FM3 at 21+37+37, etc
         // String.split drops trailing empty fields, so rows differ in length. Running past the end
         // stops the scan and returns the code found so far instead of reading out of range.
-        if (rowData.length < (COL_TAF_VIS + deltaCol)) {
+        if (rowData.length <= (COL_TAF_VIS + deltaCol)) {
           return minsBustedCode;
         }
 
@@ -2349,7 +2350,7 @@ public class MapActivity extends SherlockFragmentActivity
         if (minsBustedCode == 0 || minsBustedCode == -1) { //only continue checking if mins is not busted
           // The height column is the furthest one this layer reads, so checking it also covers the
           // type column.
-          if (rowData.length >= (COL_TAF_LOW_CLOUD_HEIGHT_LOW + deltaCol)) {
+          if (rowData.length > (COL_TAF_LOW_CLOUD_HEIGHT_LOW + deltaCol)) {
             if (rowData[COL_TAF_LOW_CLOUD_TYPE_LOW + deltaCol].equals("")) {
               minsBustedCode = -1; //if value is missing, return unknown
             } else if (rowData[COL_TAF_LOW_CLOUD_TYPE_LOW + deltaCol].equals("SKC") ||
@@ -2935,9 +2936,11 @@ public class MapActivity extends SherlockFragmentActivity
 				}
 			} catch (MalformedURLException e) {
 				e.printStackTrace();
+				nwsRadarTimes = new ArrayList<>();
 				nwsRadarTimes.add(UKN);
 			} catch (IOException e) {
 				e.printStackTrace();
+				nwsRadarTimes = new ArrayList<>();
 				nwsRadarTimes.add(UKN);
 			} finally {
 				urlConnection.disconnect();
@@ -3021,9 +3024,10 @@ public class MapActivity extends SherlockFragmentActivity
 	}
 
 	/**
-	 * Steps backward through the frames every 700 ms, wrapping from 0 to 7. With the mesonet
-	 * frames (base, m05 … m35) it plays current, 35 min ago, 30 min ago … 5 min ago, current. It
-	 * runs on toggleRadar's message queue, so removeCallbacks(loopNexrad) on that view stops it.
+	 * Steps backward through the frames every 700 ms, wrapping from 0 to the last frame. With the
+	 * mesonet frames (base, m05 … m35) it plays current, 35 min ago, 30 min ago … 5 min ago,
+	 * current. It runs on toggleRadar's message queue, so removeCallbacks(loopNexrad) on that view
+	 * stops it.
 	 */
 	Runnable loopNexrad = new Runnable() {
 		@Override
@@ -3031,7 +3035,7 @@ public class MapActivity extends SherlockFragmentActivity
 			if (overlayNexrad != null) {
 				overlayNexrad.get(iNexrad).setVisible(false);
 				if (iNexrad == 0) {
-					iNexrad = NUM_NEXRAD - 1;
+					iNexrad = overlayNexrad.size() - 1;
 				} else {
 					iNexrad--;
 				}

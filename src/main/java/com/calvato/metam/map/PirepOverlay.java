@@ -144,13 +144,16 @@ public class PirepOverlay {
     private static final SparseArray<String> urlIcing = new SparseArray<>();
     static {
         urlIcing.put(ICE_INTENSITY_NEG, "ICE-N");
+        urlIcing.put(ICE_INTENSITY_NEG_CLR, "ICE-N");
         urlIcing.put(ICE_INTENSITY_TRC, "ICE-T");
         urlIcing.put(ICE_INTENSITY_TRC_LGT, "ICE-TL");
         urlIcing.put(ICE_INTENSITY_LGT, "ICE-L");
         urlIcing.put(ICE_INTENSITY_LGT_MOD, "ICE-LM");
         urlIcing.put(ICE_INTENSITY_MOD, "ICE-M");
         urlIcing.put(ICE_INTENSITY_MOD_SEV, "ICE-MS");
+        urlIcing.put(ICE_INTENSITY_HVY, "ICE-S");
         urlIcing.put(ICE_INTENSITY_SEV, "ICE-S");
+        urlIcing.put(ICE_INTENSITY_UNSET, "ICE-N");
     }
 
     private static final SparseArray<String> iceType = new SparseArray<>();

@@ -233,6 +233,7 @@ public class PolygonOverlay {
 		usHazards.put(HAZARD_SFC_WINDS, "Surface Winds");
 		usHazards.put(HAZARD_LLWS, "Low Level Windshear");
 		usHazards.put(HAZARD_TS, "Thunderstorms");
+		usHazards.put(HAZARD_FZLVL, "Freezing Level");
 		usHazards.put(HAZARD_M_FZLVL, "Multiple Freezing Levels");
 	}
 	

@@ -10,6 +10,7 @@ import com.google.android.gms.maps.model.TileProvider;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.MalformedURLException;
 import java.net.URL;
 
@@ -57,9 +58,11 @@ public class TranslucentUrlTileProvider implements TileProvider {
 		Tile tile = null;
 		URL tileURL = getTileUrl(x, y, zoom);
 		ByteArrayOutputStream baos = null;
+		InputStream in = null;
 		try {
 			Bitmap image = null;
-			image = BitmapFactory.decodeStream(tileURL.openConnection().getInputStream());
+			in = tileURL.openConnection().getInputStream();
+			image = BitmapFactory.decodeStream(in);
 			// the response could not be decoded as an image
 			if(image == null) {
 				return null;
@@ -76,6 +79,13 @@ public class TranslucentUrlTileProvider implements TileProvider {
 		} catch (IOException e) {
 			e.printStackTrace();
 		} finally {
+			if(in != null) {
+				try {
+					in.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 			if(baos != null) {
 				try {
 					baos.close();

@@ -2926,9 +2926,8 @@ public class WeatherChartActivity extends SherlockActivity {
 			StringBuilder sb = new StringBuilder("");
 			String preFix = "";
 			for (String s : favCharts) {
-				// Any entry containing "title;msg" anywhere is dropped, including one whose
-				// message merely begins with msg.
-				if (!s.contains(title + ";" + msg)) {
+				// Only the entry for this title and message is dropped.
+				if (!s.startsWith(title + ";" + msg + ";")) {
 					sb.append(preFix).append(s);
 					preFix = "|";
 				}
@@ -2947,9 +2946,9 @@ public class WeatherChartActivity extends SherlockActivity {
 			String[] favCharts = favsList.split("\\|");
 			StringBuilder sb = new StringBuilder("");
 			for (String s : favCharts) {
-				// The same substring test that removal uses decides whether the icon shows the
-				// chart as a favorite.
-				if (s.contains(title + ";" + msg)) {
+				// The same test that removal uses decides whether the icon shows the chart as a
+				// favorite.
+				if (s.startsWith(title + ";" + msg + ";")) {
 					favAction.setIcon(R.drawable.ic_favorite);
 					favAction.setTitle(getString(R.string.remove_from_favorites));
 					return;

@@ -16,6 +16,7 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.res.XmlResourceParser;
+import android.net.ConnectivityManager;
 import android.graphics.drawable.ColorDrawable;
 import android.preference.PreferenceManager;
 import android.text.Spanned;
@@ -144,6 +145,7 @@ public class WidgetsTest {
         int known = place(AppWidgetProviderRaw.class, "KORD", R.id.wgt_10min);
         int unknown = place(AppWidgetProviderRaw.class, "ZZZZ", R.id.wgt_10min);
         TestHost.waitUntil(() -> text(known, R.id.wgtAirportICAO).equals("KORD"));
+        TestHost.waitUntil(() -> text(unknown, R.id.wgtRawMETAR).startsWith("No data returned"));
         AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
         ShadowAlarmManager.ScheduledAlarm alarm = shadowOf(alarms).peekNextScheduledAlarm();
         assertEquals(10 * 60000, alarm.getIntervalMs());
@@ -164,5 +166,11 @@ public class WidgetsTest {
         provider.onReceive(app, new Intent(AppWidgetManager.ACTION_APPWIDGET_DELETED).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, unknown));
         provider.onReceive(app, new Intent(AppWidgetManager.ACTION_APPWIDGET_DISABLED));
         assertEquals(null, shadowOf(alarms).peekNextScheduledAlarm());
+
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        long start = System.currentTimeMillis();
+        provider.onUpdate(app, AppWidgetManager.getInstance(app), new int[0]);
+        new AppWidgetProviderParsed().onUpdate(app, AppWidgetManager.getInstance(app), new int[0]);
+        assertTrue(System.currentTimeMillis() - start < 10000);
     }
 }

@@ -316,6 +316,7 @@ public class MapTest {
         TestHost.waitUntil(() -> map.plottedPireps != null && map.plottedPireps.size() >= 6);
         assertEquals(4, map.listPireps.size());
         assertTrue(TestHost.requests().contains("https://www.aviationweather.gov/gis/scripts/wxicon.php?code=ICE-M&color="));
+        assertTrue(TestHost.requests().contains("wxicon.php?code=ICE-S&color="));
         Marker apa = null;
         for (Marker marker : map.plottedPireps) {
             if (marker.getPosition().latitude == 39.4 && marker.getIconBitmap().getWidth() == marker.getIconBitmap().getHeight()) {
