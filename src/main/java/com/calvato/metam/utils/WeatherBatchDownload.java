@@ -105,7 +105,6 @@ public class WeatherBatchDownload {
     private String addInputStationsToPreferenceList(String addTheseCSVStations) {
         String inputToRun = "";
         Boolean skipAddingStation;
-        runAirports = addTheseCSVStations;
 
         if (!isQuickCheck) {
             if(!mMainActivity.getIsAppLaunch() && !mMainActivity.getIsRefreshManual() && !mMainActivity.getIsComingFromRestart()) {
@@ -159,6 +158,9 @@ public class WeatherBatchDownload {
                 //On app launch, restart or manual refresh use the input stations unchanged
                 runAirports = addTheseCSVStations;
             }
+        } else {
+            //A quick check runs the input stations unchanged
+            runAirports = addTheseCSVStations;
         }
         return addTheseCSVStations;
     }
