@@ -62,7 +62,7 @@ public class ADDSProduct {
     /**
      * Takes the elevation in metres as text; no conversion is done.
      */
-    public void setElevationM(String Evevation) {
-        this.elevationM = Evevation;
+    public void setElevationM(String elevationM) {
+        this.elevationM = elevationM;
     }
 }

@@ -26,7 +26,6 @@ public class METARHandler extends DefaultHandler {
     private XMLReader reader;
     private SAXHandler parentHandler;
     private METAR currMETAR;
-    private StringBuilder content;
 
 
 
@@ -103,7 +102,6 @@ public class METARHandler extends DefaultHandler {
         // sb is replaced at every start tag, so at an end tag it holds only the text read since
         // the most recent start tag. Characters before the first start tag are dropped because sb
         // is still null.
-        content.setLength(0);
         sb = new StringBuilder();
         //TODO check ADDS documentation for attributes of sky_condition: many attributes may be in "sky_condition"
         if (qName.equalsIgnoreCase("sky_condition")) {
@@ -280,7 +278,7 @@ public class METARHandler extends DefaultHandler {
         }
         if ((descriptor != null) && (descriptor.length() > 0)) {
             if (descriptor.equals("SH")) {
-                post.insert(0, " " + (String) adjectives.get(descriptor));
+                post.insert(0, " " + adjectives.get(descriptor));
             } else if (descriptor.equals("TS")) {
                 main.insert(0, "thunderstorm ");
             } else {
@@ -315,6 +313,5 @@ public class METARHandler extends DefaultHandler {
         this.reader = reader;
         this.parentHandler = parentHandler;
         currMETAR = new METAR();
-        content = new StringBuilder();
     }
 }

@@ -423,7 +423,7 @@ public class CachedWXData {
          * are set here, and the private overload fills the remaining fields from the same row.
          */
         public METAR updateMETARFromDB( String ICAO ) {
-            CachedWXData wx = new CachedWXData();
+            CachedWXData wx;
             METAR airportWx = new METAR();
             
             if ( IsAirportCached(ICAO) )
@@ -595,8 +595,7 @@ public class CachedWXData {
     	 * check.
     	 */
     	private METAR updateMETARFromDB( METAR airportWx) {
-    		CachedWXData wx = new CachedWXData();
-    		wx = getAirportWX( airportWx.getStationId() );
+    		CachedWXData wx = getAirportWX( airportWx.getStationId() );
 
     		airportWx.setFlightCategory(wx.getFlightCategory());
     		airportWx.setWindSpeedKt(wx.getWindSpeed());

@@ -40,7 +40,7 @@ public class DbUtils {
      * asset version is greater than the stored one.
      */
     public static void createDatabaseIfNotExists(Context context) throws IOException {
-        Boolean createDB = false;
+        boolean createDB = false;
 
         InputStream myInput;
 
@@ -57,7 +57,7 @@ public class DbUtils {
                 createDB = true;
             } else {
                 // the db exists...check its version
-                Boolean shouldUpgrade = false;
+                boolean shouldUpgrade = false;
 
                 //Preferences
                 SharedPreferences mPrefs = PreferenceManager.getDefaultSharedPreferences(context);
@@ -70,18 +70,18 @@ public class DbUtils {
                 BufferedReader reader = new BufferedReader(
                         new InputStreamReader(myInput));
 
-                StringBuilder out1 = new StringBuilder();
+                StringBuilder assetVersion = new StringBuilder();
                 String line;
                 // Lines are joined with no separator, so the asset must hold the version as a
                 // single number.
                 while ((line = reader.readLine()) != null) {
-                    out1.append(line);
+                    assetVersion.append(line);
                 }
                 reader.close();
                 try {
                     // If either version fails to parse, no upgrade happens and the existing file
                     // is kept.
-                    int vAPK = Integer.parseInt(out1.toString());
+                    int vAPK = Integer.parseInt(assetVersion.toString());
                     int vInstalled = Integer.parseInt(installedDBVersion);
                     if (vAPK > vInstalled) {
                         shouldUpgrade = true;
@@ -123,8 +123,8 @@ public class DbUtils {
             // stays as it was, and the next launch compares against the old value.
             if (iCount > 0) {
                 //get the preference editor
-                SharedPreferences mPrefs1 = PreferenceManager.getDefaultSharedPreferences(context);
-                SharedPreferences.Editor e = mPrefs1.edit();
+                SharedPreferences mPrefs = PreferenceManager.getDefaultSharedPreferences(context);
+                SharedPreferences.Editor e = mPrefs.edit();
 
                 //update the preference with the new db version
                 cur.moveToNext();
@@ -150,7 +150,7 @@ public class DbUtils {
         } catch (SQLException e) {
             try {
                 // fall back to the app's own data directory
-                if (Build.VERSION.SDK_INT >= 17) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                     // mContext is set only by the constructor, so without a DbUtils instance the
                     // fallback is skipped. It holds the context of the most recently constructed
                     // instance.
@@ -365,14 +365,14 @@ public class DbUtils {
             return null;
         }
         // coordinates are passed as bound arguments
-        String otherFormula = "(69.1 * (" + COL_LATITUDE + " - ?)) " +
+        String distanceFormula = "(69.1 * (" + COL_LATITUDE + " - ?)) " +
                 "* (69.1 * (" + COL_LATITUDE + " - ?)) " + "+ " +
                 "(53.0 * (" + COL_LONGITUDE + " - ?)) " +
                 "* (53.0 * (" + COL_LONGITUDE + " - ?))";
         // maxDist is written into the SQL as a double literal, so only the coordinates are bound.
         String query = "SELECT " + COL_ICAO + "," + COL_STATION_NAME + " FROM " + DB_TABLE +
-                " WHERE " + otherFormula + " <=  " + maxDist +
-                " ORDER BY " + otherFormula + " ASC";
+                " WHERE " + distanceFormula + " <=  " + maxDist +
+                " ORDER BY " + distanceFormula + " ASC";
         // The formula appears twice, in WHERE and in ORDER BY, and each copy takes lat, lat, lon,
         // lon in placeholder order. Editing either copy of the formula means keeping this array in
         // step with it.

@@ -41,9 +41,7 @@ public class InfoDialog {
 	 * Writes the flag to the default shared preferences under dialogPrefsName, so callers must
 	 * read it from there. An empty name stores nothing.
 	 */
-	public static void setInfoDialog(final Activity mActivity, String dialogPrefsName, String title, String message, boolean isAlertIcon) {
-		// The anonymous listener below can only capture a final local.
-		final String mDialogPrefsName = dialogPrefsName;
+	public static void setInfoDialog(final Activity mActivity, final String dialogPrefsName, String title, String message, boolean isAlertIcon) {
 		AlertDialog dlg = new AlertDialog.Builder(mActivity).create();
 		dlg.setTitle(title);
 		if (isAlertIcon)
@@ -54,9 +52,9 @@ public class InfoDialog {
 		dlg.setButton(AlertDialog.BUTTON_POSITIVE, "Do Not Show Again", new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dlg, int which) {
 				SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(mActivity);
-				if (!mDialogPrefsName.equals("")) {
+				if (!dialogPrefsName.equals("")) {
 					SharedPreferences.Editor editor = prefs.edit();
-					editor.putBoolean(mDialogPrefsName, false);
+					editor.putBoolean(dialogPrefsName, false);
 					editor.commit();
 				}
 			}

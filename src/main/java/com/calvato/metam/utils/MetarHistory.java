@@ -56,8 +56,7 @@ public class MetarHistory {
 			// The station ID is inserted as given, so it must already be URL-safe text.
 			String urlName = "http://www.aviationweather.gov/adds/metars/?station_ids=" + airportICAO[0]
 					+ "&std_trans=standard&chk_metars=on&hoursStr=past+6+hours&submitmet=Submit";
-			String metarHTMLSource = WebUtils.GetSourceStringFromURL(urlName);
-			return metarHTMLSource;
+			return WebUtils.GetSourceStringFromURL(urlName);
 		}
 
 		@Override

@@ -13,7 +13,6 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.Objects;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -188,7 +187,7 @@ public class NOTAMBatchDownload {
                         }
                         // Store the NOTAMs of these airports in the weather cache
                         CachedWXData cachedWXHelper = new CachedWXData();
-                        CachedWXData.WeatherDataHandler wxData = Objects.requireNonNull(cachedWXHelper).new WeatherDataHandler(mContext);
+                        CachedWXData.WeatherDataHandler wxData = cachedWXHelper.new WeatherDataHandler(mContext);
                         wxData.updateNOTAMsForAirports(allNOTAMs);
                     }
                 }
@@ -198,10 +197,10 @@ public class NOTAMBatchDownload {
             mMetamActivity.completeRefresh();
         }
 
-        private void writeAllNOTAMs(Boolean pref, StringBuilder notams, ArrayList<String> allNOTAMs, ArrayList<String> icaoNOTAMs, String lineFeed) {
+        private void writeAllNOTAMs(boolean listNOTAMOldToNew, StringBuilder notams, ArrayList<String> allNOTAMs, ArrayList<String> icaoNOTAMs, String lineFeed) {
             Collections.sort(icaoNOTAMs);
             // The list is sorted ascending by date, so reversing it puts the newest NOTAM first.
-            if (!pref) { //order: new NOTAMs first
+            if (!listNOTAMOldToNew) { //order: new NOTAMs first
                 Collections.reverse(icaoNOTAMs);
             }
             for (int i = 0; i < icaoNOTAMs.size(); i++) {

@@ -116,12 +116,10 @@ public class StringUtils {
 				dateForecast = Integer.parseInt(tafToken.substring(2,4));
 				hourTAF = Integer.parseInt(tafToken.substring(4,6));
 			} else if(tafToken.substring(0, 4).equalsIgnoreCase("PROB")) {
-				if(tafToken.substring(0, 4).equalsIgnoreCase("PROB")) {
-					//if(taf itself contains PROB), and uppercased next string == TEMPO, use the doubled token with time info
-					if(tafNextToken.equalsIgnoreCase("TEMPO") && tafNextNextToken != null) {
-						dateForecast = Integer.parseInt(tafNextNextToken.substring(0, 2));
-						hourTAF = Integer.parseInt(tafNextNextToken.substring(2, 4));
-					}
+				//if(taf itself contains PROB), and uppercased next string == TEMPO, use the doubled token with time info
+				if(tafNextToken.equalsIgnoreCase("TEMPO") && tafNextNextToken != null) {
+					dateForecast = Integer.parseInt(tafNextNextToken.substring(0, 2));
+					hourTAF = Integer.parseInt(tafNextNextToken.substring(2, 4));
 				}
 			} else {
 				dateForecast = Integer.parseInt(tafNextToken.substring(0, 2));
@@ -131,7 +129,7 @@ public class StringUtils {
 		}
 		// Any value still at ERROR makes the answer false. At offset 0 local midnight is 00 UTC
 		// and the first branch applies.
-		if(hourTAF < 99 && localTimeZoneHours < 99 && dateForecast < 99) {//switch to 24 hour math
+		if(hourTAF < ERROR && localTimeZoneHours < ERROR && dateForecast < ERROR) {//switch to 24 hour math
 			//UTC hour at which local midnight occurs: for negative offsets take the absolute value,
 			//for positive offsets count back from 24
 			int localMidnightUTC = localTimeZoneHours <= 0 ? -localTimeZoneHours : 24-localTimeZoneHours;
@@ -170,8 +168,7 @@ public class StringUtils {
 	public static Spannable colorMetarCodes(String textToColor, int yellowGustKnot, int redGustKnot, String ICAO, boolean useDarkColors) {
 
 		Spannable s = new SpannableString(textToColor);
-		// -256 is the same ARGB value as Color.YELLOW.
-		int useYello = -256;
+		int useYello = YELLOW;
 		if(useDarkColors) {
 			useYello = StringUtils.DARK_YELLOW;
 		}
@@ -286,8 +283,6 @@ public class StringUtils {
 		Matcher mOld = pOld.matcher(rawMETAR);
 		Matcher mNew = pNew.matcher(rawMETAR);
 
-		String s = "";
-
 		while(mNew.find()) {
 			isNewFormat = true;
 			String fullCode = mNew.group(0).trim();
@@ -337,7 +332,7 @@ public class StringUtils {
 				try {
 					rwy = Integer.parseInt(rwyString);
 				} catch (NumberFormatException e) {
-					return s;
+					return "";
 				}
 				// 01-36 print as is; 51-86 are the right runway plus 50 and set a flag so the next
 				// 01-36 group prints with L, e.g. 74 then 24 give RWY 24R and RWY 24L. Numbers
@@ -383,7 +378,6 @@ public class StringUtils {
 		// A parse failure leaves "Unknown".
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
 		SpannableStringBuilder sb = new SpannableStringBuilder();
-		StyleSpan bold = new StyleSpan(Typeface.BOLD); // Span to make text bold            
 		int start;
 		for(PolygonOverlay poly : polys) {
 
@@ -537,7 +531,6 @@ public class StringUtils {
 	}
 
 	private static void writeIcingReport(PirepOverlay pirep, String obsAge, SpannableStringBuilder sb, boolean processInReverse) {
-		StyleSpan blue_highlight_span = new StyleSpan(Typeface.BOLD);
 		sb.append("Report Age: ").append(obsAge).append("\n");
 		sb.append("Intensity: ").append(pirep.getIceIntensity()).append("\n");
 		sb.append("Type: ").append(pirep.getIceType()).append("\n");
@@ -744,7 +737,7 @@ public class StringUtils {
 	}
 
 	private static Spannable applyWindSpanColoring(Spannable textViewSpan, String textViewText, int yellowGustKnots, int redGustKnots, boolean useDarkColors) {
-		int useYello = -256;
+		int useYello = YELLOW;
 		if(useDarkColors) {
 			useYello = StringUtils.DARK_YELLOW;
 		}
@@ -754,9 +747,6 @@ public class StringUtils {
 		int startSpan = textViewText.indexOf("MPS", 0);
 		int lowerYellow = yellowGustKnots;
 		int lowerRed = redGustKnots;
-		if(redGustKnots < yellowGustKnots) {
-			int i = yellowGustKnots + 1;
-		}
 
 		Pattern p;
 		if(startSpan < 0) {
@@ -901,6 +891,6 @@ public class StringUtils {
 				sb.append(m.group(1).trim()).append(",");
 			}
 		}
-		return sb.substring(0, Math.max(sb.length()-1, 0)).toString();
+		return sb.substring(0, Math.max(sb.length()-1, 0));
 	}
 }

@@ -17,7 +17,6 @@ import com.calvato.sqliteassistant.CachedWXData;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Objects;
 
 import javax.xml.parsers.SAXParser;
 import javax.xml.parsers.SAXParserFactory;
@@ -104,7 +103,7 @@ public class WeatherBatchDownload {
 
     private String addInputStationsToPreferenceList(String addTheseCSVStations) {
         String inputToRun = "";
-        Boolean skipAddingStation;
+        boolean skipAddingStation;
 
         if (!isQuickCheck) {
             if(!mMainActivity.getIsAppLaunch() && !mMainActivity.getIsRefreshManual() && !mMainActivity.getIsComingFromRestart()) {
@@ -282,7 +281,7 @@ public class WeatherBatchDownload {
                 if (mlf != null && mlf.isAdded()) {
                     //No METARs returned: store a placeholder entry for each station run now
                     CachedWXData wxCache = new CachedWXData();
-                    CachedWXData.WeatherDataHandler wxDB = Objects.requireNonNull(wxCache).new WeatherDataHandler(mContext);
+                    CachedWXData.WeatherDataHandler wxDB = wxCache.new WeatherDataHandler(mContext);
                     ArrayList<METAR> emptyMetar = new ArrayList<>();
                     for (String airport : runAirports.split(","))
                         emptyMetar.add(new METAR(airport, true));
@@ -327,7 +326,7 @@ public class WeatherBatchDownload {
                 }
 
                 CachedWXData wxCache = new CachedWXData();
-                CachedWXData.WeatherDataHandler wxDB = Objects.requireNonNull(wxCache).new WeatherDataHandler(mContext);
+                CachedWXData.WeatherDataHandler wxDB = wxCache.new WeatherDataHandler(mContext);
                 wxDB.addOrUpdateAirportWX(metars);
 
                 if (isFlightPathQuery) {
