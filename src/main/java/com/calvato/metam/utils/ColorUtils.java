@@ -6,6 +6,7 @@ import android.graphics.Color;
 import android.preference.PreferenceManager;
 
 import com.calvato.metam.R;
+import com.calvato.metam.map.PolygonOverlay;
 
 /***
  * Library that contains all color formatting.
@@ -160,28 +161,28 @@ public class ColorUtils {
 	public static int getAirmetColor(int hazardType, boolean isFill) {
 		int color;
 		switch (hazardType) {
-		case 0:
+		case PolygonOverlay.HAZARD_MTN_OBSCN:
 			color = (isFill ? 0x337444C6 : Color.parseColor("#8945DC"));
 			break;
-		case 1:
+		case PolygonOverlay.HAZARD_IFR:
 			color = (isFill ? 0x33E344BF : Color.parseColor("#E344BF"));
 			break;
-		case 2:
-		case 6:
+		case PolygonOverlay.HAZARD_TURB:
+		case PolygonOverlay.HAZARD_TURB_HI:
 			color = (isFill ? 0x33FF5200 : Color.parseColor("#FF5200"));
 			break;
-		case 3:
+		case PolygonOverlay.HAZARD_ICE:
 			color = (isFill ? 0x3300FFFF : Color.CYAN);
 			break;
-		case 7:
+		case PolygonOverlay.HAZARD_TURB_LOW:
 			color = (isFill ? 0x33C41B00 : Color.parseColor("#C41B00"));
 			break;
-		case 8:
-		case 9:
+		case PolygonOverlay.HAZARD_SFC_WINDS:
+		case PolygonOverlay.HAZARD_LLWS:
 			color = (isFill ? 0x33FF0000 : Color.parseColor("#FF0000"));
 			break;
-		case 10:
-		case 12:
+		case PolygonOverlay.HAZARD_FZLVL:
+		case PolygonOverlay.HAZARD_M_FZLVL:
 			color = (isFill ? 0x33467AFF : Color.parseColor("#467AFF"));
 			break;
 		default:

@@ -388,17 +388,17 @@ public class StringUtils {
 						System.currentTimeMillis(), DateUtils.SECOND_IN_MILLIS).toString();
 			} catch (Exception e){}
 
-			// Only types 1, 2, 3 and 5 add text. Type 5 altitudes are in hundreds of feet, hence
-			// "00 ft"; types 1 and 2 are in feet.
+			// Only SIGMETs, international SIGMETs, AIRMETs and CWAs add text. CWA altitudes are in
+			// hundreds of feet, hence "00 ft"; SIGMET altitudes are in feet.
 			switch(poly.getOverlayType()) {
-			case 1:
-			case 2:
-			case 5:
+			case PolygonOverlay.OVERLAY_US_SIGMET:
+			case PolygonOverlay.OVERLAY_INTL_SIGMET:
+			case PolygonOverlay.OVERLAY_CWA:
 				start = sb.length();
-				if(poly.getOverlayType() == 2) {
+				if(poly.getOverlayType() == PolygonOverlay.OVERLAY_INTL_SIGMET) {
 					sb.append(poly.getIntlHazardString(poly.getIntlHazardType())).append(" (")
 					.append(poly.getQualifierString(poly.getQualifierType())).append(")").append("\n");
-				} else if(poly.getOverlayType() == 1){
+				} else if(poly.getOverlayType() == PolygonOverlay.OVERLAY_US_SIGMET){
 					sb.append(poly.getUSHazardString(poly.getUSHazardType())).append(" (")
 					.append(poly.getSeverityString(poly.getSeverityType())).append(")").append("\n");
 				} else { //CWA, which doesn't have a hazard or severity
@@ -411,47 +411,46 @@ public class StringUtils {
 				if(!poly.getAltBase().equals("") && !poly.getAltTops().equals("")) {
 					if(poly.getAltBase().equals(poly.getAltTops())) {
 						sb.append("Tops ").append(poly.getAltTops());
-						sb.append((poly.getOverlayType() == 5 ? "00 ft" : " ft")).append("\n");
+						sb.append((poly.getOverlayType() == PolygonOverlay.OVERLAY_CWA ? "00 ft" : " ft")).append("\n");
 					} else {
-						if(poly.getOverlayType() == 1)
+						if(poly.getOverlayType() == PolygonOverlay.OVERLAY_US_SIGMET)
 							sb.append ("Tops ");
 						sb.append(poly.getAltBase());
-						sb.append((poly.getOverlayType() == 5 ? "00 ft to " : " ft to "));
+						sb.append((poly.getOverlayType() == PolygonOverlay.OVERLAY_CWA ? "00 ft to " : " ft to "));
 						sb.append(poly.getAltTops());
-						sb.append((poly.getOverlayType() == 5 ? "00 ft" : " ft")).append("\n");
+						sb.append((poly.getOverlayType() == PolygonOverlay.OVERLAY_CWA ? "00 ft" : " ft")).append("\n");
 					}
 				} else if(!poly.getAltBase().equals("")) {
 					sb.append("Base ").append(poly.getAltBase());
-					sb.append((poly.getOverlayType() == 5 ? "00 ft" : " ft")).append("\n");
+					sb.append((poly.getOverlayType() == PolygonOverlay.OVERLAY_CWA ? "00 ft" : " ft")).append("\n");
 				}  else if(!poly.getAltTops().equals("")) {
 					sb.append("Tops ").append(poly.getAltTops());
-					sb.append((poly.getOverlayType() == 5 ? "00 ft" : " ft")).append("\n");
+					sb.append((poly.getOverlayType() == PolygonOverlay.OVERLAY_CWA ? "00 ft" : " ft")).append("\n");
 				}
-				if(poly.getOverlayType() == 2)
+				if(poly.getOverlayType() == PolygonOverlay.OVERLAY_INTL_SIGMET)
 					sb.append("FIR ").append(poly.getNameSource()).append("\n");
-				else if(poly.getOverlayType() == 5)
+				else if(poly.getOverlayType() == PolygonOverlay.OVERLAY_CWA)
 					sb.append(poly.getIDSource()).append(" (").append(poly.getNameSource()).append(")\n");
 				sb.append("\n").append(poly.getOverlayText()).append("\n\n");	
 				break;
-			case 3:
+			case PolygonOverlay.OVERLAY_AIRMET:
 				start = sb.length();
 				sb.append(poly.getUSHazardString(poly.getUSHazardType()));
-				// Hazard types 0, 1 and 12 get no severity.
-				if(poly.getUSHazardType() == 1 || poly.getUSHazardType() == 0 || poly.getUSHazardType() == 12)
+				if(poly.getUSHazardType() == PolygonOverlay.HAZARD_IFR || poly.getUSHazardType() == PolygonOverlay.HAZARD_MTN_OBSCN || poly.getUSHazardType() == PolygonOverlay.HAZARD_M_FZLVL)
 					sb.append("\n");
 				else
 					sb.append(" (").append(poly.getSeverityString(poly.getSeverityType())).append(")").append("\n");
 				sb.setSpan(new ForegroundColorSpan(ColorUtils.getAirmetColor(poly.getUSHazardType(), false)),
 						start, sb.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 				sb.setSpan(new StyleSpan(Typeface.BOLD), start, sb.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE); // Make bold
-				// Type 3 altitudes are always in hundreds of feet; FZL or SFC bases print as
-				// words, and only hazard type 3 adds the freezing-level pair.
+				// AIRMET altitudes are always in hundreds of feet; FZL or SFC bases print as words,
+				// and only icing adds the freezing-level pair.
 				if(!poly.getAltBase().equals("") && !poly.getAltTops().equals("")) {
 					if(poly.getAltBase().equals(poly.getAltTops())) {
 						sb.append("Tops ").append(poly.getAltTops()).append("00 ft").append("\n");
 					} else if(poly.getAltBase().equals("FZL") || poly.getAltBase().equals("SFC")) {
 						sb.append(poly.getAltBase()).append(" to ").append(poly.getAltTops()).append("00 ft").append("\n");
-						if(poly.getUSHazardType() == 3) {
+						if(poly.getUSHazardType() == PolygonOverlay.HAZARD_ICE) {
 							sb.append("Freezing level ").append(poly.getFzlTops()).append("/").append(poly.getFzlBase()).append("\n");
 						}
 					} else {
