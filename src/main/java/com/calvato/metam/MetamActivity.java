@@ -41,6 +41,7 @@ import com.calvato.metam.map.MapActivity;
 import com.calvato.metam.sidemenu.LeftMenuFragment;
 import com.calvato.metam.sidemenu.ListWebActivity;
 import com.calvato.metam.sidemenu.NavCanadaActivity;
+import com.calvato.metam.sidemenu.WeatherChartActivity;
 import com.calvato.metam.utils.ChangeLogDialog;
 import com.calvato.metam.utils.NetworkUtils;
 import com.calvato.metam.utils.PlayUtils;
@@ -82,7 +83,7 @@ public class MetamActivity extends SlidingFragmentActivity implements TextProvid
     public final static String PREFS_NAME = "MetamPrefsFile";
 
     private boolean mIsQuickCheck, mIsNetworkAvailable;
-    private boolean isRefreshManual, isComingFromRestart, userRequestsDataLoadOnLaunch, isAppLaunch;;
+    private boolean isRefreshManual, isComingFromRestart, userRequestsDataLoadOnLaunch, isAppLaunch;
 	private static final int menuIndexAirportInput = 0,
 		menuIndexMap = 1,
 		menuIndexICAOSearch = 5,
@@ -172,10 +173,9 @@ public class MetamActivity extends SlidingFragmentActivity implements TextProvid
         isAppLaunch = true;
         
         if (savedInstanceState != null) {
-        	// This literal must stay equal to KEY_REFRESH_TIME, which onSaveInstanceState writes.
         	// Restoring the fetch time stops onResume from downloading again right after the
         	// activity is recreated.
-        	mTimeLastHTTPDataFetch = savedInstanceState.getLong("LastHTTPRefreshTime");
+        	mTimeLastHTTPDataFetch = savedInstanceState.getLong(KEY_REFRESH_TIME);
         }
         
         //Load saved prefs and run first-time methods to initialize system
@@ -264,7 +264,7 @@ public class MetamActivity extends SlidingFragmentActivity implements TextProvid
         titleIndicator.setViewPager(mPager);
         titleIndicator.setFooterIndicatorStyle(TitlePageIndicator.IndicatorStyle.Triangle);
         titleIndicator.setBackgroundColor(Color.parseColor("#006485"));
-        titleIndicator.setFooterIndicatorHeight((float)10);
+        titleIndicator.setFooterIndicatorHeight(10f);
         titleIndicator.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 	            @Override
 	            public void onPageScrolled(int position, float positionOffset,
@@ -280,14 +280,14 @@ public class MetamActivity extends SlidingFragmentActivity implements TextProvid
 	            	//if the current page is a Flight Path, disable the airport input option
 	            	if (actionBarMenu != null){
 		            	if (isCurrentPageFlightPath()){	            		
-		            		actionBarMenu.getItem(0).setEnabled(false); //0 is the menu index for Airport input
-		            		actionBarMenu.getItem(0).getIcon().setAlpha(80);
-		            		if (actionBarMenu.getItem(0).isActionViewExpanded())
-		            			actionBarMenu.getItem(0).collapseActionView(); 	                 	            		
+		            		actionBarMenu.getItem(menuIndexAirportInput).setEnabled(false);
+		            		actionBarMenu.getItem(menuIndexAirportInput).getIcon().setAlpha(80);
+		            		if (actionBarMenu.getItem(menuIndexAirportInput).isActionViewExpanded())
+		            			actionBarMenu.getItem(menuIndexAirportInput).collapseActionView(); 	                 	            		
 		            	} 
 		            	else{
-		            		actionBarMenu.getItem(0).setEnabled(true);
-		            		actionBarMenu.getItem(0).getIcon().setAlpha(255);
+		            		actionBarMenu.getItem(menuIndexAirportInput).setEnabled(true);
+		            		actionBarMenu.getItem(menuIndexAirportInput).getIcon().setAlpha(255);
 		            	}
 	            	}
 	            	//ensure data is up to date
@@ -329,16 +329,16 @@ public class MetamActivity extends SlidingFragmentActivity implements TextProvid
 		
 		float widthFactor;
 		if (minVal <=720){ //most phones
-			widthFactor = (float) 0.2;
+			widthFactor = 0.2f;
 		}else{ //tablets, largest Nexus 7 resolution, large factor on large phones
-			widthFactor = (float) 0.4;
+			widthFactor = 0.4f;
 		}
 		
 		float heightFactor;
 		if (maxVal <=960){ //smaller tablets, phones
-			heightFactor = (float) 0.4;
+			heightFactor = 0.4f;
 		}else{ //largest Nexus 7 resolution, larger tablets
-			heightFactor = (float) 0.6;
+			heightFactor = 0.6f;
 		}
 		
 		//calculate offsets
@@ -412,7 +412,7 @@ public class MetamActivity extends SlidingFragmentActivity implements TextProvid
         refreshFrequency = refreshFrequency.split("\\s+")[0].trim();
         long refreshRateMS = 31536000000L; // 1 year
         if (refreshFrequency.length() <= 2){
-        	refreshRateMS = 60000l * Long.parseLong(refreshFrequency);
+        	refreshRateMS = 60000L * Long.parseLong(refreshFrequency);
         }
         if (System.currentTimeMillis() - mTimeLastHTTPDataFetch > refreshRateMS){
         	// The launch download is handled in onCreate, so it is not repeated here on the first
@@ -488,7 +488,7 @@ public class MetamActivity extends SlidingFragmentActivity implements TextProvid
 	    }
 	    if (airportInput == null) {
 	        menu.getItem(menuIndexICAOSearch).setVisible(false);
-	    } else if (airportInput.getVisibility() == View.VISIBLE && menu.getItem(0).isActionViewExpanded()) {
+	    } else if (airportInput.getVisibility() == View.VISIBLE && menu.getItem(menuIndexAirportInput).isActionViewExpanded()) {
      		for (int i = 0; i < menuIndexICAOSearch; i++) {
      			menu.getItem(i).setVisible(false);
      		}
@@ -499,7 +499,7 @@ public class MetamActivity extends SlidingFragmentActivity implements TextProvid
      	} 	        
 	    
 	    // If Honeycomb or later is not active, hide the map menu item
-	    if (android.os.Build.VERSION.SDK_INT < 11)
+	    if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.HONEYCOMB)
 	        menu.getItem(menuIndexMap).setVisible(false);
 	    
 	    // For Android Open Source Build (Chromium), disable donate button since
@@ -529,9 +529,9 @@ public class MetamActivity extends SlidingFragmentActivity implements TextProvid
 		String pageCheckText = prefMetam.getString(getCurrentPage(), ""); 
 		//determine if a page is a flight path and disable input if needed
 			if (pageCheckText.indexOf(";") >= 0){
-		    	actionBarMenu.getItem(0).collapseActionView(); 	//collapse if needed
-        		actionBarMenu.getItem(0).setEnabled(false);
-        		actionBarMenu.getItem(0).getIcon().setAlpha(80);
+		    	actionBarMenu.getItem(menuIndexAirportInput).collapseActionView(); 	//collapse if needed
+        		actionBarMenu.getItem(menuIndexAirportInput).setEnabled(false);
+        		actionBarMenu.getItem(menuIndexAirportInput).getIcon().setAlpha(80);
 		    }
 		
 	    return super.onCreateOptionsMenu(menu);
@@ -597,8 +597,8 @@ public class MetamActivity extends SlidingFragmentActivity implements TextProvid
     			SharedPreferences prefMetamStations = getPreferences(MODE_PRIVATE); 
     			String stationListThisPage = prefMetamStations.getString(getCurrentPage(), "");
     			Bundle arguments = new Bundle();
-    			arguments.putString("current_page_name", getCurrentPage());
-    			arguments.putString("current_page_station_list", stationListThisPage);
+    			arguments.putString(AirportListOrderFragment.CURRENT_PAGE_NAME, getCurrentPage());
+    			arguments.putString(AirportListOrderFragment.CURRENT_STATION_LIST, stationListThisPage);
     			AirportListOrderFragment fragment = new AirportListOrderFragment();
     			fragment.setArguments(arguments);
     			FragmentManager fm = getSupportFragmentManager();
@@ -680,7 +680,7 @@ public class MetamActivity extends SlidingFragmentActivity implements TextProvid
 					showInfoDialog(mPrefs, icaoLookupHintShownPref, getString(R.string.hint_icao_lookup_title), getString(R.string.hint_icao_lookup_msg));
 
 					// Platforms before API 11 get a dialog instead of the collapsible action view.
-					if (android.os.Build.VERSION.SDK_INT >= 11){
+					if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB){
 					expandAirportInputEditText(item);
 				}else{
 					//Show the popup dialog for ICAO search
@@ -784,14 +784,14 @@ public class MetamActivity extends SlidingFragmentActivity implements TextProvid
     			imm.showSoftInput(airportInput, InputMethodManager.SHOW_IMPLICIT);
             }
         });
-        SetEditTextboxReturnListeniner(airportInput);
+        SetEditTextboxReturnListener(airportInput);
     }
     
     /**
      * Enter submits the typed IDs. Enter is consumed only when the menu and the current page's
      * fragment exist. Otherwise the key passes through.
      */
-    public void SetEditTextboxReturnListeniner(final EditText inputID) {  	
+    public void SetEditTextboxReturnListener(final EditText inputID) {  	
     	
     	inputID.setOnKeyListener(new View.OnKeyListener() {
 			public boolean onKey(View v, int keyCode, KeyEvent event) {
@@ -1042,7 +1042,7 @@ public class MetamActivity extends SlidingFragmentActivity implements TextProvid
     public void removeCurrentPage(){
     	int position = mPager.getCurrentItem();
     	String pageTitleToRemove = getTextForPosition(position);
-    	MetarListFragment curFrag = (MetarListFragment)getFragmentByName(currentPage);	
+    	MetarListFragment curFrag = getFragmentByName(currentPage);	
     	mAdapter.destroyItem(mPager, position, curFrag);
     	mPageTitles.remove(position);
      	mIndicator.notifyDataSetChanged();    	
@@ -1358,8 +1358,8 @@ public class MetamActivity extends SlidingFragmentActivity implements TextProvid
      * The flag is set as soon as the dialog is shown, not when it is closed.
      */
     private void showOneTimeDialog(String dialogTitle, String dialogMsg, String dialogPrefs) {
-		ChangeLogDialog _ChangelogDialog = new ChangeLogDialog(this);
-		_ChangelogDialog.show();
+		ChangeLogDialog changeLogDialog = new ChangeLogDialog(this);
+		changeLogDialog.show();
 		// Save the state so we don't show this 1 time message again
 		SharedPreferences.Editor editor = mPrefs.edit();
 		editor.putBoolean(dialogPrefs, true);
@@ -1473,102 +1473,102 @@ public class MetamActivity extends SlidingFragmentActivity implements TextProvid
 			
 			// Enroute charts menu
 			case (R.id.us_adds_sigmet):
-				launchChartActivity(3);
+				launchChartActivity(WeatherChartActivity.CHART_US_ADDS_SIGMET);
 				break;
 			case (R.id.us_adds_oceanic_sigmet):
-				launchChartActivity(4);
+				launchChartActivity(WeatherChartActivity.CHART_US_ADDS_SIGMET_OCEANIC);
 				break;
 			case (R.id.us_unisys_composite):
-				launchChartActivity(12);
+				launchChartActivity(WeatherChartActivity.CHART_US_COMPOSITE);
 				break;
 			case (R.id.us_adds_pirep):
-				launchChartActivity(5);
+				launchChartActivity(WeatherChartActivity.CHART_US_ADDS_PIREP);
 				break;
 			case (R.id.us_adds_metar):
-				launchChartActivity(6);
+				launchChartActivity(WeatherChartActivity.CHART_US_ADDS_METAR);
 				break;
 			case (R.id.us_adds_satellite):				
-				launchChartActivity(7);
+				launchChartActivity(WeatherChartActivity.CHART_US_ADDS_SATELLITE);
 				break;
 			case (R.id.us_radar):
-				launchChartActivity(8);
+				launchChartActivity(WeatherChartActivity.CHART_US_RADAR);
 				break;	
 			case(R.id.us_rvr):
 				launchWebPageActivity(getResources().getString(R.string.usRVR), "US RVR Monitor");
 				break;
 			case(R.id.us_adds_surface_prog):
-				launchChartActivity(0);
+				launchChartActivity(WeatherChartActivity.CHART_US_ADDS_SFC);
 				break;
 			case(R.id.us_adds_upper_air):
-				launchChartActivity(1);
+				launchChartActivity(WeatherChartActivity.CHART_US_ADDS_UA);
 				break;
 			case(R.id.us_adds_airmet):	
-				launchChartActivity(2);
+				launchChartActivity(WeatherChartActivity.CHART_US_ADDS_AIRMET);
 				break;
 			case(R.id.us_adds_gtg):	
-				launchChartActivity(34);
+				launchChartActivity(WeatherChartActivity.CHART_US_ADDS_GTG);
 				break;
 				
 			case(R.id.us_adds_fa):
 				Intent intentFA = new Intent();
 				intentFA.setClass(this, ListWebActivity.class);
-				intentFA.putExtra("Products", getResources().getStringArray(R.array.adds_area_forecast_products)); 
-				intentFA.putExtra("ProductsURLs", getResources().getStringArray(R.array.adds_area_forecast_products_urls));
+				intentFA.putExtra(ListWebActivity.PRODUCTS, getResources().getStringArray(R.array.adds_area_forecast_products)); 
+				intentFA.putExtra(ListWebActivity.PRODUCT_URLS, getResources().getStringArray(R.array.adds_area_forecast_products_urls));
 				startActivity(intentFA);
 				break;		
 			
 			case(R.id.ak_aawu_obs):	
-				launchChartActivity(21);
+				launchChartActivity(WeatherChartActivity.CHART_AK_OBS);
 				break;
 			case(R.id.ak_aawu_sat):	
-				launchChartActivity(35);
+				launchChartActivity(WeatherChartActivity.CHART_AK_SAT);
 				break;
 			case(R.id.ak_aawu_forecasts):	
-				launchChartActivity(22);
+				launchChartActivity(WeatherChartActivity.CHART_AK_FORECAST);
 				break;
 			case(R.id.ak_aawu_sigwx):	
-				launchChartActivity(23);
+				launchChartActivity(WeatherChartActivity.CHART_AK_SIGWX);
 				break;
 				
 			case(R.id.ak_airmet):
 				Intent intentAirmetAK = new Intent();
 				intentAirmetAK.setClass(this, ListWebActivity.class);
-				intentAirmetAK.putExtra("Products", getResources().getStringArray(R.array.ak_airmet_products)); 
-				intentAirmetAK.putExtra("ProductsURLs", getResources().getStringArray(R.array.ak_airmet_products_urls));
+				intentAirmetAK.putExtra(ListWebActivity.PRODUCTS, getResources().getStringArray(R.array.ak_airmet_products)); 
+				intentAirmetAK.putExtra(ListWebActivity.PRODUCT_URLS, getResources().getStringArray(R.array.ak_airmet_products_urls));
 				startActivity(intentAirmetAK);
 				break;				
 				
 			case(R.id.ak_fa):
 				Intent intentFAAK = new Intent();
 				intentFAAK.setClass(this, ListWebActivity.class);
-				intentFAAK.putExtra("Products", getResources().getStringArray(R.array.ak_area_forecast_products)); 
-				intentFAAK.putExtra("ProductsURLs", getResources().getStringArray(R.array.ak_area_forecast_products_urls));
+				intentFAAK.putExtra(ListWebActivity.PRODUCTS, getResources().getStringArray(R.array.ak_area_forecast_products)); 
+				intentFAAK.putExtra(ListWebActivity.PRODUCT_URLS, getResources().getStringArray(R.array.ak_area_forecast_products_urls));
 				startActivity(intentFAAK);
 				break;				
 				
 			case(R.id.global_satellite):
-				launchChartActivity(9);
+				launchChartActivity(WeatherChartActivity.CHART_GLOBAL_SATELLITE);
 				break;
 			case(R.id.global_satellite_atlantic):
-				launchChartActivity(14);
+				launchChartActivity(WeatherChartActivity.CHART_GLOBAL_SATELLITE_ATLANTIC);
 				break;		
 			case(R.id.global_satellite_pacific):
-				launchChartActivity(15);
+				launchChartActivity(WeatherChartActivity.CHART_GLOBAL_SATELLITE_PACIFIC);
 				break;
 			case(R.id.global_satellite_euafrica):
-				launchChartActivity(18);
+				launchChartActivity(WeatherChartActivity.CHART_GLOBAL_SATELLITE_EUROPE_AFRICA);
 				break;
 			case(R.id.global_satellite_other):
-				launchChartActivity(16);
+				launchChartActivity(WeatherChartActivity.CHART_GLOBAL_SATELLITE_OTHER);
 				break;
 			case(R.id.global_satellite_animated):
-				launchChartActivity(17);
+				launchChartActivity(WeatherChartActivity.CHART_GLOBAL_SATELLITE_ANIMATED);
 				break;	
 			case(R.id.global_eur_surface):
-				launchChartActivity(13);
+				launchChartActivity(WeatherChartActivity.CHART_EUROPE_SURFACE);
 				break;	
 			case(R.id.global_eur_ua):
-				launchChartActivity(24);
+				launchChartActivity(WeatherChartActivity.CHART_EUR_SIGWX);
 				break;	
 			case(R.id.global_nav_canada):
 				//Nav Canada products are shown in their own activity
@@ -1578,32 +1578,32 @@ public class MetamActivity extends SlidingFragmentActivity implements TextProvid
 				break;	
 				
 			case(R.id.global_upper_air):
-				launchChartActivity(11);
+				launchChartActivity(WeatherChartActivity.CHART_GLOBAL_UPPER_AIR);
 				break;	
 			case(R.id.global_high_sigwx):
-				launchChartActivity(10);
+				launchChartActivity(WeatherChartActivity.CHART_GLOBAL_HIGH_SIGWX);
 				break;						
 
 			case(R.id.jep_surface):
-				launchChartActivity(27);
+				launchChartActivity(WeatherChartActivity.CHART_JEP_SURFACE);
 				break;	
 			case(R.id.jep_ir_lightning):
-				launchChartActivity(28);
+				launchChartActivity(WeatherChartActivity.CHART_JEP_SAT);
 				break;	
 			case(R.id.jep_icing):
-				launchChartActivity(29);
+				launchChartActivity(WeatherChartActivity.CHART_JEP_ICING);
 				break;	
 			case(R.id.jep_turb):
-				launchChartActivity(30);
+				launchChartActivity(WeatherChartActivity.CHART_JEP_TURB);
 				break;	
 			case(R.id.jep_high_sigwx):
-				launchChartActivity(31);
+				launchChartActivity(WeatherChartActivity.CHART_JEP_HIGH_SIGWX);
 				break;	
 			case(R.id.jep_ua):
-				launchChartActivity(32);
+				launchChartActivity(WeatherChartActivity.CHART_JEP_UA);
 				break;	
 			case(R.id.jep_help):
-				launchChartActivity(33);
+				launchChartActivity(WeatherChartActivity.CHART_JEP_HELP);
 				break;	
 				
 			case(R.id.ops_us_airport_status):
@@ -1613,7 +1613,7 @@ public class MetamActivity extends SlidingFragmentActivity implements TextProvid
 				launchWebPageActivity(getResources().getString(R.string.opsAirspaceStatus), "US Airspace Status");
 				break;
 			case(R.id.ops_nat):
-				launchChartActivity(26);
+				launchChartActivity(WeatherChartActivity.CHART_OPS_NAT);
 				break;					
 		}
 	}
@@ -1629,7 +1629,7 @@ public class MetamActivity extends SlidingFragmentActivity implements TextProvid
     private void launchChartActivity(int chartType){
 		Intent intent = new Intent();
         intent.setClass(this, com.calvato.metam.sidemenu.WeatherChartActivity.class);
-        intent.putExtra("chart_type", chartType);
+        intent.putExtra(WeatherChartActivity.CHART_TYPE, chartType);
         // The AIRMET times are null until setAIRMETTimes has been called.
         intent.putStringArrayListExtra("AIRMETTimes", getAIRMETTimes());
         startActivity(intent);
@@ -1671,7 +1671,6 @@ public class MetamActivity extends SlidingFragmentActivity implements TextProvid
     public void refreshThisPage() {
     	MetarListFragment mlf = getFragmentByName(getCurrentPage());
     	if (mlf != null){
-	    	MetarAdapter ma = mlf.ma;
 	    	mlf.refreshAllSavedStations();
 	    	mlf.ma.notifyDataSetChanged();
     	}

@@ -172,26 +172,26 @@ public class MetamPreferences extends SherlockPreferenceActivity implements Shar
         // overwrites it with the stored value anyway.
         mWearableList.setSummary(mWearableList.getEntry());
         // The wearable list's entries are replaced with the comma-separated "PageOrder" string
-        // kept in the "MetamActivity" preferences (mode 0, private). Entries and values get the
+        // kept in the private "MetamActivity" preferences. Entries and values get the
         // same strings, so the stored value is also the text shown. For example, "A,B" gives two
         // choices, "A" and "B". An empty or absent string leaves the entries from the XML in
         // place.
         if (mWearableList!= null){
         	// offer the saved airport pages as the wearable list choices
-        	SharedPreferences settings = this.getApplicationContext().getSharedPreferences("MetamActivity", 0);
+        	SharedPreferences settings = this.getApplicationContext().getSharedPreferences("MetamActivity", MODE_PRIVATE);
     		String pages = settings.getString("PageOrder", "");
     		if (!pages.equals("")){
     			// String.split drops trailing empty pieces, so "A,B," gives two items, but "A,,B"
     			// gives an empty choice in the middle.
     			String[] pageList = pages.split(",");
-    			CharSequence[] charListVariable = new String[pageList.length];
-    			CharSequence[] valueVariable = new String[pageList.length];
+    			CharSequence[] entries = new String[pageList.length];
+    			CharSequence[] entryValues = new String[pageList.length];
     			for (int i=0; i<pageList.length; i++){
-    				charListVariable[i]=pageList[i];
-    				valueVariable[i]=pageList[i];
+    				entries[i]=pageList[i];
+    				entryValues[i]=pageList[i];
     			}
-    			mWearableList.setEntries(charListVariable);
-    			mWearableList.setEntryValues(valueVariable);
+    			mWearableList.setEntries(entries);
+    			mWearableList.setEntryValues(entryValues);
     		}
         }
 	}

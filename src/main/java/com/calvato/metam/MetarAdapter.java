@@ -294,9 +294,9 @@ public class MetarAdapter extends ArrayAdapter<METAR>
 						// A TEMPO or INTER group in the raw METAR turns the station ID red.
 						// Otherwise it is blue.
 						if ((MetarUtils.getRawMETAR(metarRecord.getRawText()).contains("TEMPO ") || MetarUtils.getRawMETAR(metarRecord.getRawText()).contains("INTER ")))
-							holder.outStationID.setTextColor(Color.parseColor("#" + "FF0000"));
+							holder.outStationID.setTextColor(Color.parseColor("#FF0000"));
 						else
-							holder.outStationID.setTextColor(Color.parseColor("#" + "33B5E5"));
+							holder.outStationID.setTextColor(Color.parseColor("#33B5E5"));
 
 						holder.outWind.setText(MetarUtils.getFormattedWind(this.getContext(), metarRecord.getWindDirDegrees(), metarRecord.getWindSpeedKt(), metarRecord.getWindGustKt()));
 						MetarUtils.setWindArrow(this.getContext(), holder.arrowWind, holder.outWind.getText().toString(), metarRecord.getWindDirDegrees());

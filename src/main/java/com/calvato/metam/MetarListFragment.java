@@ -265,7 +265,7 @@ public class MetarListFragment extends SherlockListFragment implements SharedPre
 	}
 	
 	public void refreshAllSavedStations(){
-		SharedPreferences prefMetam = mMainActivity.getPreferences(0);
+		SharedPreferences prefMetam = mMainActivity.getPreferences(Activity.MODE_PRIVATE);
 		// A stored value may carry a prefix before "|". For example, "Home|KSFO,KOAK" gives
 		// "KSFO,KOAK". With any other number of "|" the whole string is logged and used as is.
 		String prefsStationOrder = prefMetam.getString(mContent, "");
@@ -358,8 +358,7 @@ public class MetarListFragment extends SherlockListFragment implements SharedPre
 					// The first four characters of the chosen row are taken as the ICAO code. Rows
 					// shorter than four characters would throw.
 					String icaoToAdd = parent.getItemAtPosition(position).toString().subSequence(0, 4).toString();
-					// Only the constructor is called; the object is not kept.
-					WeatherBatchDownload wbd = new WeatherBatchDownload(mMainActivity, mMainActivity, icaoToAdd);
+					new WeatherBatchDownload(mMainActivity, mMainActivity, icaoToAdd);
 					dlg.dismiss();
 				}
 			});

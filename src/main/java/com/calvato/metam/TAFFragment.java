@@ -2,6 +2,7 @@ package com.calvato.metam;
 
 import android.annotation.TargetApi;
 import android.content.ActivityNotFoundException;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Color;
@@ -249,7 +250,7 @@ public class TAFFragment extends SherlockFragment {
 					
 			    //Suppose to show the first time the user views a TAF
 				String dialogPrefsName = "showTAFHighlighting";
-				SharedPreferences prefMetam = getActivity().getPreferences(0);
+				SharedPreferences prefMetam = getActivity().getPreferences(Context.MODE_PRIVATE);
 				// Defaults to false, so the highlighting info dialog appears until that preference
 				// key is true.
 				boolean showHighlightingInfo = prefMetam.getBoolean(dialogPrefsName, false);

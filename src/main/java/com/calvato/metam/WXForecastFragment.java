@@ -49,9 +49,7 @@ public class WXForecastFragment extends SherlockFragment {
 
 	 @Override
 	 public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-	     View rootView = inflater.inflate(R.layout.detail_forecast, container, false);
-	     
-	     return rootView;
+	     return inflater.inflate(R.layout.detail_forecast, container, false);
 	 }
 
 	@SuppressLint("SetJavaScriptEnabled")

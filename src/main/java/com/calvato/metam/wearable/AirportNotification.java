@@ -31,8 +31,6 @@ public class AirportNotification
         notificationManager.cancelAll();
         int notificationId = 0;
 
-        NotificationManagerCompat notificationManagerCompat = NotificationManagerCompat.from(mContext);
-
         // One 600x600 bitmap filled with a single color is created once and shared as the
         // background of every notification.
         Bitmap backgroundWear = Bitmap.createBitmap(600, 600, Bitmap.Config.ARGB_8888);
@@ -87,7 +85,7 @@ public class AirportNotification
                             .build();
 
             // Issue the notification
-            notificationManagerCompat.notify((notificationId + iNoti), twoPageNotification);
+            notificationManager.notify((notificationId + iNoti), twoPageNotification);
         }
     }
 }

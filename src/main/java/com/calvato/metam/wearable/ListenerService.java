@@ -124,7 +124,7 @@ public class ListenerService extends WearableListenerService implements
         SharedPreferences wearPrefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
         String wearListSelected = wearPrefs.getString("pref_wearable_list", "");
         // A group with no stored ICAOs is answered with NO_SUCH_PAGE.
-        SharedPreferences prefs = getApplicationContext().getSharedPreferences("MetamActivity", 0);
+        SharedPreferences prefs = getApplicationContext().getSharedPreferences("MetamActivity", MODE_PRIVATE);
 
         // Fetch the WearList ICAOs corresponding to the WearList group selected; a flight path
         // page's path before "|" is left out
@@ -250,7 +250,7 @@ public class ListenerService extends WearableListenerService implements
             Pattern pRawMetar = Pattern.compile("<raw_text>(.*?)<\\/raw_text>");
             Matcher pMatchRawMetar = pRawMetar.matcher(xmlMETAR);
             String rawMetar;
-            String metarAirportICAO, requestedAirport;
+            String metarAirportICAO;
             int permissibleAirports = 1;
             while(pMatchRawMetar.find())
             {
@@ -272,9 +272,8 @@ public class ListenerService extends WearableListenerService implements
             String[] requestedAirports = airportICAOs.split(",");
 
             StringBuilder airportsCombined = new StringBuilder();
-            for (String requestedAirportsIterator:requestedAirports)
+            for (String requestedAirport:requestedAirports)
             {
-                requestedAirport = requestedAirportsIterator;
                 // If METAR report data is available
                 if(airportMetars.get(requestedAirport) != null)
                 {
