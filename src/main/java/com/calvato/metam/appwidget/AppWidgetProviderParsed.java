@@ -111,11 +111,11 @@ public class AppWidgetProviderParsed extends AppWidgetProvider {
 		int updateInterval;
 		
 		SharedPreferences prefs = context.getSharedPreferences(
-				"com.calvato.metam.appwidget.AppWidgetProvider", 0);
-		updateInterval = prefs.getInt("update_interval", 30);
+				AppWidgetUtils.PREFS_NAME, Context.MODE_PRIVATE);
+		updateInterval = prefs.getInt(AppWidgetUtils.WIDGET_UPDATE_INTERVAL, 30);
 
 		// repeat at the interval the user picked, in minutes
-		manager.setRepeating(AlarmManager.RTC, TIME.getTime().getTime(), 6*10000*updateInterval, service);
+		manager.setRepeating(AlarmManager.RTC, TIME.getTime().getTime(), 60000*updateInterval, service);
 	}
 
 	private static PendingIntent service = null;
@@ -156,7 +156,7 @@ public class AppWidgetProviderParsed extends AppWidgetProvider {
 
 		// refresh station data
 		RawMetarRetrieval metarTask = new RawMetarRetrieval(views,appWidgetId,appWidgetManager,context);
-		metarTask.execute(new String[] {airportICAO});
+		metarTask.execute(airportICAO);
 	}
 
 	public static class RawMetarRetrieval extends AsyncTask<String, Void, String> {
@@ -464,7 +464,7 @@ public class AppWidgetProviderParsed extends AppWidgetProvider {
 						if (isMetricBaro) {
 							// For example, 29.92 inHg / 0.02953 gives about 1013. The inch value
 							// formatted just above is then replaced.
-							tBaro = (float) (tBaro/.02952999);
+							tBaro = (float) (tBaro/MetarUtils.HPA_TO_INHG);
 							baro = new DecimalFormat("####").format(tBaro);
 							unitBaro = " mb";
 						}
@@ -733,7 +733,7 @@ public class AppWidgetProviderParsed extends AppWidgetProvider {
 				view.setOnClickPendingIntent(R.id.wgtStationWidget, pendingIntent);	
 
 				RawMetarRetrieval metarTask = new RawMetarRetrieval(view,appWidgetIds[i],manager,mAppContext);
-				metarTask.execute(new String[] {airportICAO});
+				metarTask.execute(airportICAO);
 			}
 		}
 

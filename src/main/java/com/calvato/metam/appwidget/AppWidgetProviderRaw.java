@@ -76,7 +76,7 @@ public class AppWidgetProviderRaw extends AppWidgetProvider {
 					{
 						try 
 						{
-							Thread.sleep((long)2000);
+							Thread.sleep(2000);
 						} 
 						catch (InterruptedException e) 
 						{
@@ -109,7 +109,7 @@ public class AppWidgetProviderRaw extends AppWidgetProvider {
         	service = PendingIntent.getService(context, 0, intentService, PendingIntent.FLAG_CANCEL_CURRENT);
         }
         //get interval (in minutes) from preferences
-        SharedPreferences prefs = context.getSharedPreferences(AppWidgetUtils.PREFS_NAME, 0);
+        SharedPreferences prefs = context.getSharedPreferences(AppWidgetUtils.PREFS_NAME, Context.MODE_PRIVATE);
 		// The interval is in minutes and defaults to 30. Multiplying by 60000 gives milliseconds,
 		// so 30 becomes 1,800,000 ms.
 		int interval = prefs.getInt(AppWidgetUtils.WIDGET_UPDATE_INTERVAL, 30);
@@ -177,13 +177,11 @@ public class AppWidgetProviderRaw extends AppWidgetProvider {
 		@Override
 		protected String doInBackground(String... params) 
 		{				
-			PreferenceManager.getDefaultSharedPreferences(mAppContext);
 			xmlAirportICAOName = "station_id";
 			// params[0] is the station id and is trimmed before use. The query asks for the most
 			// recent report per station within the last 6 hours.
 			String url = "http://www.aviationweather.gov/adds/dataserver_current/httpparam?requestType=retrieve&format=xml&hoursBeforeNow=6&mostRecentForEachStation=true&&dataSource=metars&stationString=" + params[0].trim();
-			String result = WebUtils.GetSourceStringFromURL(url);
-			return result;
+			return WebUtils.GetSourceStringFromURL(url);
 		}
 		@Override
 		protected void onPostExecute(String result) 
@@ -201,9 +199,9 @@ public class AppWidgetProviderRaw extends AppWidgetProvider {
 				// rest keep the defaults set above.
 				try 
 				{
-				    XmlPullParserFactory factory1 = XmlPullParserFactory.newInstance();
-				    factory1.setNamespaceAware(true);
-				    XmlPullParser xpp = factory1.newPullParser();
+				    XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
+				    factory.setNamespaceAware(true);
+				    XmlPullParser xpp = factory.newPullParser();
 				    // Pass in the XML data
 				    xpp.setInput( new StringReader ( result ) );
 				    int eventType = xpp.getEventType();

@@ -23,7 +23,7 @@ public class AppWidgetUtils {
 
     static void saveICAOPref(Context context, int appWidgetId, String text) 
     {
-        SharedPreferences.Editor prefs = context.getSharedPreferences(PREFS_NAME, 0).edit();
+        SharedPreferences.Editor prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).edit();
         prefs.putString(PREF_PREFIX_KEY + appWidgetId, text);
         // commit() writes synchronously, so a read right after sees the new value.
         prefs.commit();
@@ -34,7 +34,7 @@ public class AppWidgetUtils {
 
     static String loadICAOPref(Context context, int appWidgetId) 
     {
-        SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         String prefix = prefs.getString(PREF_PREFIX_KEY + appWidgetId, null);
         if (prefix != null) {
             return prefix;
@@ -47,7 +47,7 @@ public class AppWidgetUtils {
     // Delete the pref for this widget
     static void deleteICAOPref(Context context, int appWidgetId) 
     {
-        SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         prefs.edit().remove(PREF_PREFIX_KEY + appWidgetId).commit();
     }
     
@@ -57,14 +57,14 @@ public class AppWidgetUtils {
     	
     }
     static void saveUpdateIntervalPref(Context context, int intervalSelection) {
-        SharedPreferences.Editor prefs = context.getSharedPreferences(PREFS_NAME, 0).edit();
+        SharedPreferences.Editor prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).edit();
         prefs.putInt(WIDGET_UPDATE_INTERVAL, intervalSelection);
         prefs.commit();
     }
     static int getSavedUpdateInterval(Context context) 
     {
 
-        SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         // The default of 30 minutes matches the default read in setRepeatingUpdateInterval.
         int interval = prefs.getInt(WIDGET_UPDATE_INTERVAL, 30);
         return interval;

@@ -388,7 +388,7 @@ public class MapActivity extends SherlockFragmentActivity
 		// Must run after the unit preferences above, because the chosen title carries the unit
 		// suffix.
 		parameterToPlot = getDefaultPlotParameter();
-		overlayToPlot = 0;
+		overlayToPlot = PolygonOverlay.OVERLAY_NONE;
 		mMetrics = new DisplayMetrics();
 		getWindowManager().getDefaultDisplay().getMetrics(mMetrics);
 		screenHeightPX = mMetrics.heightPixels;
@@ -475,7 +475,7 @@ public class MapActivity extends SherlockFragmentActivity
           }
           wasOverUS = MapUtils.isOverUS(map.getCameraPosition().target);
         }
-        if (overlayToPlot == 6) {
+        if (overlayToPlot == PolygonOverlay.OVERLAY_PIREP) {
         }
 			}
 		});
@@ -541,7 +541,7 @@ public class MapActivity extends SherlockFragmentActivity
 			public void onMapClick(LatLng latlng) {
         // No polygon hit test is done with no overlay (0) or with PIREPs (6), whose markers handle
         // their own taps.
-        if (overlayToPlot == 0 || overlayToPlot == 6) {
+        if (overlayToPlot == PolygonOverlay.OVERLAY_NONE || overlayToPlot == PolygonOverlay.OVERLAY_PIREP) {
             setBottomPanelPosition(false, false);
         } else {
           List<PolygonOverlay> polyHit = new ArrayList<>();
@@ -1000,50 +1000,50 @@ public class MapActivity extends SherlockFragmentActivity
 		case R.id.menu_map_layers://dummy button for showing the submenu
 			return result;
 		case R.id.menu_map_layer_sigmet://add US SIGMETs
-			overlayToPlot = 1;
+			overlayToPlot = PolygonOverlay.OVERLAY_US_SIGMET;
 			FetchOverlayData fetchUSSigmet = new FetchOverlayData();
-			fetchUSSigmet.execute(0);
+			fetchUSSigmet.execute(OverlayGeoData.TYPE_US_SIGMET);
       // The panel is closed because its text belongs to the previous overlay.
       setBottomPanelPosition(false, false);
 			return result;
 		case R.id.menu_map_layer_intl_sigmet://add international SIGMETs
-			overlayToPlot = 2;
+			overlayToPlot = PolygonOverlay.OVERLAY_INTL_SIGMET;
 			FetchOverlayData fetchIntlSigmet = new FetchOverlayData();
-			fetchIntlSigmet.execute(1);
+			fetchIntlSigmet.execute(OverlayGeoData.TYPE_INTL_SIGMET);
       setBottomPanelPosition(false, false);
 			return result;
 		case R.id.menu_map_layer_airmet://add US AIRMETs
-			overlayToPlot = 3;
+			overlayToPlot = PolygonOverlay.OVERLAY_AIRMET;
 			FetchOverlayData fetchUSAirmet = new FetchOverlayData();
-			fetchUSAirmet.execute(2);
+			fetchUSAirmet.execute(OverlayGeoData.TYPE_US_AIRMET);
       setBottomPanelPosition(false, false);
 			return result;
 		case R.id.menu_map_layer_cwa://add US CWAs
-			overlayToPlot = 5;
+			overlayToPlot = PolygonOverlay.OVERLAY_CWA;
 			FetchOverlayData fetchUSCWA = new FetchOverlayData();
-			fetchUSCWA.execute(3);
+			fetchUSCWA.execute(OverlayGeoData.TYPE_US_CWA);
       setBottomPanelPosition(false, false);
 			return result;
 		case R.id.menu_map_layer_pirep://add US PIREPs
-			overlayToPlot = 6;
+			overlayToPlot = PolygonOverlay.OVERLAY_PIREP;
 			FetchOverlayData fetchUSPirep = new FetchOverlayData();
-			fetchUSPirep.execute(4);
+			fetchUSPirep.execute(OverlayGeoData.TYPE_US_PIREP);
       setBottomPanelPosition(false, false);
 			return result;
 		case R.id.menu_map_layer_turb://add US turbulence reports
-			overlayToPlot = 6;
+			overlayToPlot = PolygonOverlay.OVERLAY_PIREP;
 			FetchOverlayData fetchUSPirepTurb = new FetchOverlayData();
-			fetchUSPirepTurb.execute(5);
+			fetchUSPirepTurb.execute(OverlayGeoData.TYPE_US_PIREP_TURB);
       setBottomPanelPosition(false, false);
 			return result;
 		case R.id.menu_map_layer_icing://add US icing reports
-			overlayToPlot = 6;
+			overlayToPlot = PolygonOverlay.OVERLAY_PIREP;
 			FetchOverlayData fetchUSPirepIcing = new FetchOverlayData();
-			fetchUSPirepIcing.execute(6);
+			fetchUSPirepIcing.execute(OverlayGeoData.TYPE_US_PIREP_ICING);
       setBottomPanelPosition(false, false);
 			return result;
 		case R.id.menu_map_layer_none:
-			overlayToPlot = 0;
+			overlayToPlot = PolygonOverlay.OVERLAY_NONE;
 			mapOverlayPolygons();
 			return result;
 		default:
@@ -1388,7 +1388,7 @@ public class MapActivity extends SherlockFragmentActivity
       return;
 		}
 		
-		String mickey;
+		String paramText;
 		int paramColor = Color.BLACK;
 		float fontSize = getFontSize();
     Bitmap dotMVFR, dotIFR, dotLIFR, dotVFR, dotUnknown, dotBlack;
@@ -1439,19 +1439,19 @@ public class MapActivity extends SherlockFragmentActivity
 		{
 			while (!cur.isAfterLast())
 			{
-				mickey = "";
+				paramText = "";
 				//value and color plotted for the selected parameter
 				switch (mapParameterToMap) {
 				case COL_ICAO:
-					mickey = cur.getString(COL_ICAO);
+					paramText = cur.getString(COL_ICAO);
 					paramColor = ColorUtils.getFlightConditionColor(this, cur.getString(COL_FLIGHT_COND), cur.getString(COL_VIS_SM));
 					break;
 				case COL_FLTCAT_DOT:
-					mickey = FLIGHT_CATEGORY_DOT;
+					paramText = FLIGHT_CATEGORY_DOT;
 					paramColor = ColorUtils.getFlightConditionColor(this, cur.getString(COL_FLIGHT_COND), cur.getString(COL_VIS_SM));
 					break;
 				case COL_CUST_MINS_DOT:
-					mickey = CUSTOM_MINIMUMS_DOT;
+					paramText = CUSTOM_MINIMUMS_DOT;
 					//get lowest ceiling from the sky condition
 					ArrayList<String> skyCondition = makeSkyConditionArray(cur);
 					String lowestCeilingFT;
@@ -1464,7 +1464,7 @@ public class MapActivity extends SherlockFragmentActivity
 					break;
         case COL_CUST_MINS_DOT_TAF:
           //use TAF minimums code and color accordingly
-          mickey = CUSTOM_MINIMUMS_DOT_TAF;
+          paramText = CUSTOM_MINIMUMS_DOT_TAF;
           switch(fetchTAFMinsBustedCode(cur.getString(COL_ICAO))) {
             case -2://return if no TAF found for this airport
               paramColor = Color.BLACK;
@@ -1495,9 +1495,9 @@ public class MapActivity extends SherlockFragmentActivity
 							tT = tT * 9 / 5 + 32f;
 							tD = tD * 9 / 5 + 32f;
 						}
-						mickey = oneDecimalFormat.format(tT - tD);
+						paramText = oneDecimalFormat.format(tT - tD);
 					} catch (NumberFormatException e) {
-						mickey = "N/A";
+						paramText = "N/A";
 					}
 					break;
         case COL_BARO:
@@ -1507,7 +1507,7 @@ public class MapActivity extends SherlockFragmentActivity
 						if (unitBaro.contains("hPa")) {
 							// Converts inHg to hPa by dividing by 0.02952999, so 29.92 inHg shows
 							// as 1013.
-							valPressure = (float) (valPressure / 0.02952999);
+							valPressure = (float) (valPressure / MetarUtils.HPA_TO_INHG);
 						}
 					} catch (NumberFormatException e) {
 						// unreadable pressure is shown as N/A
@@ -1515,12 +1515,12 @@ public class MapActivity extends SherlockFragmentActivity
 					// valPressure stays 0 when the string does not parse, so any value below 1
 					// means the reading was missing.
 					if (valPressure < 1) {
-						mickey = "N/A";
+						paramText = "N/A";
 					} else {
 						if (unitBaro.contains("hPa")) {
-							mickey = maxFourDigitsFormat.format(valPressure);
+							paramText = maxFourDigitsFormat.format(valPressure);
 						} else {
-							mickey = twoDecimalsFormat.format(valPressure);
+							paramText = twoDecimalsFormat.format(valPressure);
 						}
 					}
 					//UI - pressure color is flight condition color
@@ -1530,13 +1530,13 @@ public class MapActivity extends SherlockFragmentActivity
 					if (unitVertViz.contains("m")) {
 						try {
 							// Converts feet to meters, so a 3000 ft ceiling shows as 914.
-							Float valVertViz = (float) (Float.valueOf(cur.getString(COL_CEILING_LOW))*.3048);
-							mickey = maxFourDigitsFormat.format(valVertViz);
+							Float valVertViz = (float) (Float.valueOf(cur.getString(COL_CEILING_LOW))*MetarUtils.FT_TO_METER);
+							paramText = maxFourDigitsFormat.format(valVertViz);
 						} catch (NumberFormatException e) {
-							mickey = "N/A";
+							paramText = "N/A";
 						}
 					} else {
-						mickey = cur.getString(COL_CEILING_LOW);
+						paramText = cur.getString(COL_CEILING_LOW);
 					}
 					paramColor = ColorUtils.getFlightConditionColor(this, cur.getString(COL_FLIGHT_COND), cur.getString(COL_VIS_SM));
 					break;
@@ -1547,7 +1547,7 @@ public class MapActivity extends SherlockFragmentActivity
             // Matches the -9999 stored for blank temperatures. The break leaves the switch, and
             // the marker is still drawn as a gray N/A.
             if (temp < -9000) {
-              mickey = "N/A";
+              paramText = "N/A";
               paramColor = Color.GRAY;
               break;
             }
@@ -1557,33 +1557,33 @@ public class MapActivity extends SherlockFragmentActivity
             } else {
               paramColor = ColorUtils.getTempCColor(temp);
             }
-						mickey = maxFourDigitsFormat.format(temp);
+						paramText = maxFourDigitsFormat.format(temp);
 					} catch (NumberFormatException e) {
-						mickey = "N/A";
+						paramText = "N/A";
 					}
 					break;
 				case COL_VIS_SM:
 					if (unitViz.contains("km")) {
 						try {
 							// Converts statute miles to kilometers, so 10 SM shows as 16.1.
-							Float valViz = (float) (Float.valueOf(cur.getString(COL_VIS_SM))*1.609344);
-							mickey = oneDecimalFormat.format(valViz);
+							Float valViz = (float) (Float.valueOf(cur.getString(COL_VIS_SM))*MetarUtils.SM_TO_KM);
+							paramText = oneDecimalFormat.format(valViz);
 						} catch (NumberFormatException e) {
-							mickey = "N/A";
+							paramText = "N/A";
 						}
 					} else {
-						mickey = cur.getString(COL_VIS_SM);
+						paramText = cur.getString(COL_VIS_SM);
 					}
 					paramColor = ColorUtils.getFlightConditionColor(this, cur.getString(COL_FLIGHT_COND), cur.getString(COL_VIS_SM));
 					break;
 				case COL_WIND_GUST:
-					mickey = cur.getString(COL_WIND_GUST);
-					if (!mickey.equals("")) {
+					paramText = cur.getString(COL_WIND_GUST);
+					if (!paramText.equals("")) {
 						if (unitWind.contains("m/s") || unitWind.contains("km/h")) {
 							// Stored speeds are in knots and are scaled by windConversionFactor,
 							// then rounded, so 20 kt shows as 10 m/s or 37 km/h. The color still
 							// comes from the knot value.
-							mickey = MetarUtils.roundToNearestInteger(String.format("%.0f",Double.valueOf(Float.parseFloat(mickey)*windConversionFactor))).toString();
+							paramText = MetarUtils.roundToNearestInteger(String.format("%.0f",Double.valueOf(Float.parseFloat(paramText)*windConversionFactor))).toString();
 						}
 						try {
 							paramColor = ColorUtils.getWindSpeedColor(this, Integer.valueOf(cur.getString(COL_WIND_GUST)));
@@ -1591,20 +1591,20 @@ public class MapActivity extends SherlockFragmentActivity
 							paramColor = Color.BLACK;
 						}
 					} else {
-						mickey = "";
+						paramText = "";
 					}
 					break;
 				case COL_WIND_SPD:
-					mickey = cur.getString(COL_WIND_SPD);
+					paramText = cur.getString(COL_WIND_SPD);
 					// A reported speed of exactly "0" is labelled calm instead of a number.
-					if (mickey.equals("0")) {
-						mickey = "calm";
-					} else if (!mickey.equals("") && mickey != null) {
+					if (paramText.equals("0")) {
+						paramText = "calm";
+					} else if (!paramText.equals("") && paramText != null) {
 						if (unitWind.contains("m/s") || unitWind.contains("km/h")) {
-							mickey = MetarUtils.roundToNearestInteger(String.format("%.0f",Double.valueOf(Float.parseFloat(mickey)*windConversionFactor))).toString();
+							paramText = MetarUtils.roundToNearestInteger(String.format("%.0f",Double.valueOf(Float.parseFloat(paramText)*windConversionFactor))).toString();
 						}
 					} else {
-						mickey = "";
+						paramText = "";
 					}
           paramColor = Color.BLACK;
 					try {
@@ -1614,13 +1614,13 @@ public class MapActivity extends SherlockFragmentActivity
 					}
 					break;
 				case COL_WX_STRING:
-					mickey = cur.getString(COL_WX_STRING);
+					paramText = cur.getString(COL_WX_STRING);
 					paramColor = ColorUtils.getFlightConditionColor(this, cur.getString(COL_FLIGHT_COND), cur.getString(COL_VIS_SM));
 					break;
 				}
 				
-				if (!mickey.equals("")){
-					if (mickey.equals(FLIGHT_CATEGORY_DOT)) {
+				if (!paramText.equals("")){
+					if (paramText.equals(FLIGHT_CATEGORY_DOT)) {
 						if (dotVFR != null && dotMVFR != null && dotIFR != null && dotLIFR != null && dotUnknown != null) {
               Bitmap dot;
               // The dot is picked by comparing the color with the resource colors, so ColorUtils
@@ -1642,7 +1642,7 @@ public class MapActivity extends SherlockFragmentActivity
                   .snippet("dot")
                   .title(cur.getString(COL_ICAO)));
             }
-					} else if (mickey.equals(CUSTOM_MINIMUMS_DOT) || mickey.equals(CUSTOM_MINIMUMS_DOT_TAF)) {
+					} else if (paramText.equals(CUSTOM_MINIMUMS_DOT) || paramText.equals(CUSTOM_MINIMUMS_DOT_TAF)) {
 						if (dotVFR != null && dotIFR != null && dotUnknown != null) {
               Bitmap dot;
               if (paramColor == getResources().getColor(R.color.vfr_color)) {
@@ -1663,13 +1663,13 @@ public class MapActivity extends SherlockFragmentActivity
 					} else {
             newMarker = map.addMarker(new MarkerOptions()
                   .icon(BitmapDescriptorFactory.fromBitmap(GraphicsUtils.getTextAsBitmap(
-                      mickey,
+                      paramText,
                       fontSize,
                       paramColor,
                       mMetrics,
                       false)))
                   .position(new LatLng(cur.getDouble(COL_LAT), cur.getDouble(COL_LONG)))
-                  .snippet(getMarkerSnippet(mickey, paramColor))
+                  .snippet(getMarkerSnippet(paramText, paramColor))
                   .title(cur.getString(COL_ICAO)));
           }
 					if (newMarker != null) {
@@ -2270,7 +2270,7 @@ public class MapActivity extends SherlockFragmentActivity
             minsCeiling = mPrefs.getInt("pref_custom_ceiling_mins", 3000);
             // The visibility minimum is kept in tenths of a mile, so a stored 50 becomes 5.0 and
             // 35 becomes 3.5. The ceiling minimum is in feet.
-            minsVisibility = (float) mPrefs.getInt("pref_custom_visibility_mins", 50);
+            minsVisibility = mPrefs.getInt("pref_custom_visibility_mins", 50);
             minsVisibility = minsVisibility / 10;
           }
           while ((line = reader.readLine()) != null) {
@@ -2460,7 +2460,7 @@ public class MapActivity extends SherlockFragmentActivity
     plottedPireps = new ArrayList<>();
 
 		// Draw the selected overlay
-		if (overlayToPlot != 0 &&
+		if (overlayToPlot != PolygonOverlay.OVERLAY_NONE &&
         geojsonOverlay != null && geojsonOverlay.getType().equalsIgnoreCase("FeatureCollection")) {
 			try {
 				FeatureCollection features = new FeatureCollection(geojsonOverlay.toJSON());
@@ -2501,10 +2501,7 @@ public class MapActivity extends SherlockFragmentActivity
 							poly = new PolygonOverlay();
 							poly.setOverlayCornerPoints(listCoordinates);
 
-							// overlayToPlot codes are 1 US SIGMET, 2 international SIGMET, 3 US
-							// AIRMET, 5 CWA and 6 PIREPs. The menu passes a separate 0 to 6 index
-							// to FetchOverlayData.
-							if (overlayToPlot == 2) {//international SIGMET
+							if (overlayToPlot == PolygonOverlay.OVERLAY_INTL_SIGMET) {//international SIGMET
 								poly.setTimeValidTo((String) prop.get("validTimeTo"));
 								poly.setIntlHazardType((String) prop.get("hazard"));
 								poly.setOverlayText((String) prop.get("rawSigmet"));
@@ -2525,7 +2522,7 @@ public class MapActivity extends SherlockFragmentActivity
 								} catch (JSONException e) {
 									poly.setAltTops("");
 								}
-							} else if (overlayToPlot == 1) {//US SIGMET
+							} else if (overlayToPlot == PolygonOverlay.OVERLAY_US_SIGMET) {//US SIGMET
 								poly.setTimeValidTo((String) prop.get("validTimeTo"));
 								poly.setUsHazardType((String) prop.get("hazard"));
 								poly.setOverlayText((String) prop.get("rawAirSigmet"));
@@ -2542,7 +2539,7 @@ public class MapActivity extends SherlockFragmentActivity
 								} catch (JSONException e) {
 									poly.setAltTops("");
 								}
-							} else if (overlayToPlot == 3) {//US AIRMET
+							} else if (overlayToPlot == PolygonOverlay.OVERLAY_AIRMET) {//US AIRMET
 								poly.setTimeValidFrom((String) prop.get("validTime"));
 								poly.setUsHazardType((String) prop.get("hazard"));
 								poly.setSeverityType("");
@@ -2604,13 +2601,13 @@ public class MapActivity extends SherlockFragmentActivity
 							// SIGMETs are red with a 0x33 fill alpha, which is 51 of 255 or about
 							// 20 % opaque. CWAs differ only in a black outline. AIRMETs are
 							// colored by hazard type.
-							if (overlayToPlot == 2 || overlayToPlot == 1) {
+							if (overlayToPlot == PolygonOverlay.OVERLAY_INTL_SIGMET || overlayToPlot == PolygonOverlay.OVERLAY_US_SIGMET) {
 								area = new PolygonOptions()
 										.addAll(listCoordinates)
 										.strokeColor(0xFFFF0000)
 										.strokeWidth(5)
 										.fillColor(0x33FF0000);
-							} else if (overlayToPlot == 5) {
+							} else if (overlayToPlot == PolygonOverlay.OVERLAY_CWA) {
 								area = new PolygonOptions()
 										.addAll(listCoordinates)
 										.strokeColor(0xFF000000)
@@ -3056,25 +3053,25 @@ public class MapActivity extends SherlockFragmentActivity
 		protected Boolean doInBackground(Integer... overlayType) {
 			boolean result = false;
 			switch (overlayType[0]) {
-			case 0://US SIGMETS
+			case OverlayGeoData.TYPE_US_SIGMET://US SIGMETS
 				geojsonOverlay = OverlayGeoData.getUSSIGMETObjects();
 				break;
-			case 1://International SIGMETs
+			case OverlayGeoData.TYPE_INTL_SIGMET://International SIGMETs
 				geojsonOverlay = OverlayGeoData.getInternationalSIGMETObjects();
 				break;
-			case 2://US AIRMETs
+			case OverlayGeoData.TYPE_US_AIRMET://US AIRMETs
 				geojsonOverlay = OverlayGeoData.getUSAIRMETObjects();
 				break;
-			case 3://US CWAs
+			case OverlayGeoData.TYPE_US_CWA://US CWAs
 				geojsonOverlay = OverlayGeoData.getUSCWAObjects();
 				break;
-			case 4://US PIREPSs - all
+			case OverlayGeoData.TYPE_US_PIREP://US PIREPSs - all
 				geojsonOverlay = OverlayGeoData.getUSPirepObjects();
 				break;
-			case 5://US PIREPSs - turbulence
+			case OverlayGeoData.TYPE_US_PIREP_TURB://US PIREPSs - turbulence
 				geojsonOverlay = OverlayGeoData.getUSPirepTurbObjects();
 				break;
-			case 6://US PIREPSs - icing
+			case OverlayGeoData.TYPE_US_PIREP_ICING://US PIREPSs - icing
 				geojsonOverlay = OverlayGeoData.getUSPirepIcingObjects();
 				break;
 			}
@@ -3217,7 +3214,7 @@ public class MapActivity extends SherlockFragmentActivity
 					.anchor(0.5f, 0.75f)
 					.position(airportCoords));
 		} else {
-			if (overlayToPlot != 6) {//don't highlight markers when PIREP overlays are plotted
+			if (overlayToPlot != PolygonOverlay.OVERLAY_PIREP) {//don't highlight markers when PIREP overlays are plotted
 				if (selectedMarker != null) { selectedMarker.remove(); }//remove current indicator
 
 				// Text markers pass "value|color", and the label is redrawn with the highlighted

@@ -136,8 +136,7 @@ public class OverlayGeoData {
 
             if (in != null) {
                 // Parses the whole stream into one GeoJSON object before the stream is closed.
-                GeoJSONObject object = GeoJSON.parse(in);
-                result = object;
+                result = GeoJSON.parse(in);
                 in.close();
             }
         } catch (FileNotFoundException e) {

@@ -109,8 +109,7 @@ public class TranslucentUrlTileProvider implements TileProvider {
 		// "…/{zoom}/{x}/{y}.png" with x=3, y=5, zoom=4 becomes "…/4/3/5.png".
 		String str = url.replace("{x}", Integer.toString(x)).replace("{y}", Integer.toString(y)).replace("{zoom}", Integer.toString(zoom));
 		try {
-			URL tileURL = new URL(str);
-			return tileURL;
+			return new URL(str);
 		} catch (MalformedURLException e) {
 			// A malformed template ends in an AssertionError, which getTile does not catch because
 			// it only handles IOException.

@@ -52,7 +52,7 @@ public class LeftMenuFragment extends SherlockFragment {
 		/* Instantiate the private sideMenu
 		 * view by inflating the menu_left.xml
 		 *  layout. This is our side menu */
-		sideMenu = (View)inflater.inflate(R.layout.menu_left, null);
+		sideMenu = inflater.inflate(R.layout.menu_left, null);
 		// Inflated without a parent, so the root's layout parameters are not resolved against the
 		// container.
 		return sideMenu;

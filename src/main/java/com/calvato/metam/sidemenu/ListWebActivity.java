@@ -49,7 +49,7 @@ public class ListWebActivity extends SherlockActivity {
 		ws.setUseWideViewPort(true);
 
 		// Hide the on-screen zoom controls if SDK is 11 or greater (Honeycomb and up)
-		if (Build.VERSION.SDK_INT >= 11)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 			ws.setDisplayZoomControls(false);
 
 		// Set the adapter and the listener

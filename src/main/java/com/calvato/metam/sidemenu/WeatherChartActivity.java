@@ -87,7 +87,6 @@ public class WeatherChartActivity extends SherlockActivity {
 
 	/**
 	 * Each value is the intent extra that selects the chart and also its submenu group ID.
-	 * onOptionsItemSelected repeats these numbers as literals.
 	 */
 	public static final int CHART_US_ADDS_SFC = 0;
 	public static final int CHART_US_ADDS_UA = 1;
@@ -1244,50 +1243,47 @@ public class WeatherChartActivity extends SherlockActivity {
 			else 
 				currentRightItemShown = item.getItemId();
 
-			// The group IDs are the CHART_* values written as literals. A renumbered constant
-			// needs its case changed here too.
 			switch(item.getGroupId())
 			{
-			case 0: // US ADDS Surface Progs
-			case 13: // Europe Surface Charts
-			case 23: // Alaska SIGWX Charts
+			case CHART_US_ADDS_SFC: // US ADDS Surface Progs
+			case CHART_EUROPE_SURFACE: // Europe Surface Charts
+			case CHART_AK_SIGWX: // Alaska SIGWX Charts
 				chartMsg.setText(rightItemNames[currentRightItemShown]);
 				loadImage(rightItemTargets[currentRightItemShown]);
 				break;
-			case 1: // US ADDS Upper Air
+			case CHART_US_ADDS_UA: // US ADDS Upper Air
 				chartMsg.setText(leftItemNames[currentLeftItemShown] + " - " + middleItemNames[currentMiddleItemShown] + " - " + rightItemNames[currentRightItemShown]);
 				loadImage(UpperAirURL(currentLeftItemShown, currentMiddleItemShown, currentRightItemShown));
 				break;
-			case 2: // US ADDS AIRMET Charts
+			case CHART_US_ADDS_AIRMET: // US ADDS AIRMET Charts
 				if (airmetTimes != null)
 				{
 					chartMsg.setText(leftItemNames[currentLeftItemShown] + " - " + rightItemNames[currentRightItemShown]);
 					loadImage(AirmetURL(currentLeftItemShown, currentRightItemShown));
 				}
 				break;
-			case 3: // US ADDS SIGMET Charts
-			case 4: // US ADDS Oceanic SIGMET Charts
-			case 5: // US ADDS Pirep Charts
-			case 12: // Composite Charts
-			case 19: // Russia Surface Charts
-			case 33: // JEP Help Charts
-			// 35 is CHART_AK_SAT.
-			case 35: 
+			case CHART_US_ADDS_SIGMET: // US ADDS SIGMET Charts
+			case CHART_US_ADDS_SIGMET_OCEANIC: // US ADDS Oceanic SIGMET Charts
+			case CHART_US_ADDS_PIREP: // US ADDS Pirep Charts
+			case CHART_US_COMPOSITE: // Composite Charts
+			case CHART_RUSSIA_SURFACE: // Russia Surface Charts
+			case CHART_JEP_HELP: // JEP Help Charts
+			case CHART_AK_SAT: 
 				chartMsg.setText(leftItemNames[currentLeftItemShown]);
 				loadImage(leftItemTargets[currentLeftItemShown]);
 				break;
-			case 6: // US ADDS METAR
-			case 21: // Alaska Surface Obs
-			case 22: // Alaska Forecast
+			case CHART_US_ADDS_METAR: // US ADDS METAR
+			case CHART_AK_OBS: // Alaska Surface Obs
+			case CHART_AK_FORECAST: // Alaska Forecast
 				chartMsg.setText(leftItemNames[currentLeftItemShown]);
 				loadImage(leftItemTargets[currentLeftItemShown]);
 				break;
-			case 7: // US SATELLITE
-			case 9: // GLOBAL SATELLITE
-			case 14: // Global Atlantic Satellite Products
-			case 15: // Global Pacific Satellite Products
-			case 18: // GLOBAL EuAfrica Satellite Products
-			case 20: // GLOBAL Russia Upper Air
+			case CHART_US_ADDS_SATELLITE: // US SATELLITE
+			case CHART_GLOBAL_SATELLITE: // GLOBAL SATELLITE
+			case CHART_GLOBAL_SATELLITE_ATLANTIC: // Global Atlantic Satellite Products
+			case CHART_GLOBAL_SATELLITE_PACIFIC: // Global Pacific Satellite Products
+			case CHART_GLOBAL_SATELLITE_EUROPE_AFRICA: // GLOBAL EuAfrica Satellite Products
+			case CHART_RUSSIA_UA: // GLOBAL Russia Upper Air
 				try {
 					// This keeps the left index inside the product list before it is used. If
 					// indexing still fails, both left lists are written to the log.
@@ -1297,7 +1293,7 @@ public class WeatherChartActivity extends SherlockActivity {
 					// Groups 18 and 20 put the left target first, matching how their first chart
 					// was built in onCreateOptionsMenu. The other groups put the location target
 					// first.
-					if (item.getGroupId() == 18 || item.getGroupId() == 20)
+					if (item.getGroupId() == CHART_GLOBAL_SATELLITE_EUROPE_AFRICA || item.getGroupId() == CHART_RUSSIA_UA)
 						loadImage(leftItemTargets[currentLeftItemShown] + rightItemTargets[currentRightItemShown]);
 					else
 						loadImage(rightItemTargets[currentRightItemShown] + leftItemTargets[currentLeftItemShown]);
@@ -1311,7 +1307,7 @@ public class WeatherChartActivity extends SherlockActivity {
 					e.printStackTrace();
 				}
 				break;
-			case 8: // US Radar
+			case CHART_US_RADAR: // US Radar
 				chartMsg.setText(leftItemNames[currentLeftItemShown]);
 				// If the loop is playing and the new location has an empty loop URL, the view
 				// returns to the still image and Animate is disabled.
@@ -1349,11 +1345,11 @@ public class WeatherChartActivity extends SherlockActivity {
 					loadImage(leftItemTargets[currentLeftItemShown]);
 				}
 				break;
-			case 10: // High SIGWX Level
+			case CHART_GLOBAL_HIGH_SIGWX: // High SIGWX Level
 				chartMsg.setText(leftItemNames[currentLeftItemShown]);
 				loadImage(HighSIGWXURL(currentLeftItemShown));
 				break;
-			case 11: // Global Upper Air
+			case CHART_GLOBAL_UPPER_AIR: // Global Upper Air
 				// Location 0 has altitudes 0 to 6 only. A higher index clears the image and shows
 				// a toast instead of building a URL.
 				if (currentLeftItemShown == 0 && currentMiddleItemShown > 6) // Need to check for maximum altitude available
@@ -1368,7 +1364,7 @@ public class WeatherChartActivity extends SherlockActivity {
 					loadImage(GlobalWindTempURL(currentLeftItemShown, currentMiddleItemShown, currentRightItemShown));
 				}
 				break;
-			case 16: 
+			case CHART_GLOBAL_SATELLITE_OTHER: 
 				// Only locations 3 and 6 have a third product in RegionalSatelliteURL. Elsewhere,
 				// product index 2 would fall into the second product's branch, so the message is
 				// shown instead.
@@ -1383,17 +1379,17 @@ public class WeatherChartActivity extends SherlockActivity {
 					chartMsg.setText(leftItemNames[currentLeftItemShown] + " - " + rightItemNames[currentRightItemShown]);
 				}
 				break;
-			case 17: 
+			case CHART_GLOBAL_SATELLITE_ANIMATED: 
 				chartMsg.setText(leftItemNames[currentLeftItemShown] + " - " + rightItemNames[currentRightItemShown]);
 				// Group 17 is shown in the WebView set up in onCreateOptionsMenu, so the URL goes
 				// to wv rather than loadImage.
 				wv.loadUrl(rightItemTargets[currentRightItemShown] + leftItemTargets[currentLeftItemShown]);
 				break;
-			case 24:
+			case CHART_EUR_SIGWX:
 				chartMsg.setText(leftItemNames[currentLeftItemShown] + " - " + rightItemNames[currentRightItemShown]);
 				loadImage(EuropeUpperAirURL(currentLeftItemShown, currentRightItemShown));
 				break;
-			case 26: // NAT Tracks
+			case CHART_OPS_NAT: // NAT Tracks
 				chartMsg.setText(leftItemNames[currentLeftItemShown]);
 				// NAT items 0 and 1 are images; index 2 and above load as pages in the WebView.
 				if (currentLeftItemShown < 2)
@@ -1409,25 +1405,25 @@ public class WeatherChartActivity extends SherlockActivity {
 					wv.loadUrl(leftItemTargets[currentLeftItemShown]);
 				}
 				break;
-			case 27: // JEP Surface Charts
+			case CHART_JEP_SURFACE: // JEP Surface Charts
 				chartMsg.setText(rightItemNames[currentRightItemShown] + " - Surface " + leftItemNames[currentLeftItemShown]);
 				loadImage(leftItemTargets[currentLeftItemShown].replace("LOC", rightItemTargets[currentRightItemShown]));
 				break;
-			case 28: // JEP Satellite Charts
+			case CHART_JEP_SAT: // JEP Satellite Charts
 				chartMsg.setText(rightItemNames[currentRightItemShown] + " - IR & Lightning");
 				loadImage(getResources().getString(R.string.jep_lightning_url).replace("LOC", rightItemTargets[currentRightItemShown]));
 				break;
-			case 31: // JEP High SIGWX Forecasts
+			case CHART_JEP_HIGH_SIGWX: // JEP High SIGWX Forecasts
 				chartMsg.setText(rightItemNames[currentRightItemShown] + " - High SigWX Forecast");
 				loadImage(getResources().getString(R.string.jep_hisigwx_url).replace("LOC", rightItemTargets[currentRightItemShown]));
 				break;
-			case 29:
-			case 30:
-			case 32:
+			case CHART_JEP_ICING:
+			case CHART_JEP_TURB:
+			case CHART_JEP_UA:
 				// The group ID equals the JEP chart type, which selects the URL template.
 				loadJeppesenMultiParameter(item.getGroupId());
 				break;
-			case 34:
+			case CHART_US_ADDS_GTG:
 				chartMsg.setText(middleItemNames[currentMiddleItemShown] + " - " + rightItemNames[currentRightItemShown]);
 				loadImage(rightItemTargets[currentRightItemShown] + middleItemTargets[currentMiddleItemShown]);
 				break;
@@ -1517,16 +1513,15 @@ public class WeatherChartActivity extends SherlockActivity {
 						return true;
 					}
 				} else if (navType == NAV_HORIZONTAL_VERTICAL) { // Change location or altitude
-					// These types swipe to the neighbouring map instead of changing time. The
-					// numbers passed are the SWIPE_* direction values.
+					// These types swipe to the neighbouring map instead of changing time.
 					if (chartType == CHART_US_ADDS_METAR) {
-						AdjacentMETARSATMapURL(3, false);				
+						AdjacentMETARSATMapURL(SWIPE_RIGHT_TO_LEFT, false);				
 						chartMsg.setText(leftItemNames[currentLeftItemShown]);
 					} else if (chartType == CHART_US_ADDS_SATELLITE) {
-						AdjacentMETARSATMapURL(3, true); // true == satellite flag
+						AdjacentMETARSATMapURL(SWIPE_RIGHT_TO_LEFT, true); // true == satellite flag
 						chartMsg.setText(leftItemNames[currentLeftItemShown] + " - " + rightItemNames[currentRightItemShown]);
 					} else if (chartType == CHART_US_RADAR) {
-						AdjacentRadarMapURL(3);
+						AdjacentRadarMapURL(SWIPE_RIGHT_TO_LEFT);
 						chartMsg.setText(leftItemNames[currentLeftItemShown]);
 					} else if (chartType == CHART_US_ADDS_UA) {															
 						if (currentRightItemShown < (rightItemNames.length-1)) {
@@ -1543,7 +1538,7 @@ public class WeatherChartActivity extends SherlockActivity {
 						} else // At maximum time
 							return false;
 					} else if (chartType == CHART_AK_OBS) { // Alaska Surface Obs as well
-						AdjacentAKObsMapURL(3);
+						AdjacentAKObsMapURL(SWIPE_RIGHT_TO_LEFT);
 						chartMsg.setText(leftItemNames[currentLeftItemShown]);
 					} else if (chartType == CHART_US_ADDS_GTG || chartType == CHART_JEP_ICING || chartType == CHART_JEP_TURB || chartType == CHART_JEP_UA) { // GTG and Jeppesen charts
 						if (currentRightItemShown < rightItemNames.length-1) {
@@ -1585,13 +1580,13 @@ public class WeatherChartActivity extends SherlockActivity {
 					}
 				} else if (navType == NAV_HORIZONTAL_VERTICAL) { // Change location or altitude				
 					if (chartType == CHART_US_ADDS_METAR) {
-						AdjacentMETARSATMapURL(2, false);				
+						AdjacentMETARSATMapURL(SWIPE_LEFT_TO_RIGHT, false);				
 						chartMsg.setText(leftItemNames[currentLeftItemShown]);
 					} else if (chartType == CHART_US_ADDS_SATELLITE) {
-						AdjacentMETARSATMapURL(2, true); // true == satellite flag
+						AdjacentMETARSATMapURL(SWIPE_LEFT_TO_RIGHT, true); // true == satellite flag
 						chartMsg.setText(leftItemNames[currentLeftItemShown] + " - " + rightItemNames[currentRightItemShown]);
 					} else if (chartType == CHART_US_RADAR) {
-						AdjacentRadarMapURL(2);
+						AdjacentRadarMapURL(SWIPE_LEFT_TO_RIGHT);
 						chartMsg.setText(leftItemNames[currentLeftItemShown]);
 					} else if (chartType == CHART_US_ADDS_UA) {															
 						if (currentRightItemShown > 0) {
@@ -1608,7 +1603,7 @@ public class WeatherChartActivity extends SherlockActivity {
 						} else // At first time
 							return false;
 					} else if (chartType == CHART_AK_OBS) { // Alaska Surface Obs as well
-						AdjacentAKObsMapURL(2);
+						AdjacentAKObsMapURL(SWIPE_LEFT_TO_RIGHT);
 						chartMsg.setText(leftItemNames[currentLeftItemShown]);
 					} else if (chartType == CHART_US_ADDS_GTG || chartType == CHART_JEP_ICING || chartType == CHART_JEP_TURB || chartType == CHART_JEP_UA) { // GTG and Jeppesen charts
 						if (currentRightItemShown > 0) {
@@ -1635,13 +1630,13 @@ public class WeatherChartActivity extends SherlockActivity {
 				// the altitude index and top-to-bottom raises it.
 				if (navType == NAV_HORIZONTAL_VERTICAL) { // Change altitude or location
 					if (chartType == CHART_US_ADDS_METAR) {
-						AdjacentMETARSATMapURL(1, false);				
+						AdjacentMETARSATMapURL(SWIPE_BOTTOM_TO_TOP, false);				
 						chartMsg.setText(leftItemNames[currentLeftItemShown]);
 					} else if (chartType == CHART_US_ADDS_SATELLITE) {
-						AdjacentMETARSATMapURL(1, true); // true == satellite flag
+						AdjacentMETARSATMapURL(SWIPE_BOTTOM_TO_TOP, true); // true == satellite flag
 						chartMsg.setText(leftItemNames[currentLeftItemShown] + " - " + rightItemNames[currentRightItemShown]);
 					} else if (chartType == CHART_US_RADAR) {
-						AdjacentRadarMapURL(1);
+						AdjacentRadarMapURL(SWIPE_BOTTOM_TO_TOP);
 						chartMsg.setText(leftItemNames[currentLeftItemShown]);
 					} else if (chartType == CHART_US_ADDS_UA) {															
 						if (currentMiddleItemShown > 0) {
@@ -1658,7 +1653,7 @@ public class WeatherChartActivity extends SherlockActivity {
 						} else // At first altitude
 							return false;
 					} else if (chartType == CHART_AK_OBS) { // Alaska Surface Obs as well
-						AdjacentAKObsMapURL(1);
+						AdjacentAKObsMapURL(SWIPE_BOTTOM_TO_TOP);
 						chartMsg.setText(leftItemNames[currentLeftItemShown]);
 					} else if (chartType == CHART_US_ADDS_GTG || chartType == CHART_JEP_ICING || chartType == CHART_JEP_TURB || chartType == CHART_JEP_UA) { // GTG and Jeppesen charts
 						if (currentMiddleItemShown > 0) {
@@ -1680,13 +1675,13 @@ public class WeatherChartActivity extends SherlockActivity {
 					&& Math.abs(velocityY) > SWIPE_THRESHOLD_VELOCITY) { // top to bottom swipe
 				if (navType == NAV_HORIZONTAL_VERTICAL) { // Change altitude or location
 					if (chartType == CHART_US_ADDS_METAR) {
-						AdjacentMETARSATMapURL(0, false);				
+						AdjacentMETARSATMapURL(SWIPE_TOP_TO_BOTTOM, false);				
 						chartMsg.setText(leftItemNames[currentLeftItemShown]);
 					} else if (chartType == CHART_US_ADDS_SATELLITE) {
-						AdjacentMETARSATMapURL(0, true); // true == satellite flag
+						AdjacentMETARSATMapURL(SWIPE_TOP_TO_BOTTOM, true); // true == satellite flag
 						chartMsg.setText(leftItemNames[currentLeftItemShown] + " - " + rightItemNames[currentRightItemShown]);
 					} else if (chartType == CHART_US_RADAR) {
-						AdjacentRadarMapURL(0);
+						AdjacentRadarMapURL(SWIPE_TOP_TO_BOTTOM);
 						chartMsg.setText(leftItemNames[currentLeftItemShown]);
 					} else if (chartType == CHART_US_ADDS_UA) {															
 						// The upper limit comes from the length of the middle target list.
@@ -1713,7 +1708,7 @@ public class WeatherChartActivity extends SherlockActivity {
 								return false;										
 						}
 					} else if (chartType == CHART_AK_OBS) { // Alaska Surface Obs as well
-						AdjacentAKObsMapURL(0);
+						AdjacentAKObsMapURL(SWIPE_TOP_TO_BOTTOM);
 						chartMsg.setText(leftItemNames[currentLeftItemShown]);
 					} else if (chartType == CHART_US_ADDS_GTG || chartType == CHART_JEP_ICING || chartType == CHART_JEP_TURB || chartType == CHART_JEP_UA) { // GTG and Jeppesen charts
 						if (currentMiddleItemShown < middleItemTargets.length-1) {
@@ -1845,11 +1840,8 @@ public class WeatherChartActivity extends SherlockActivity {
 		currentStationSpinnerPosition -= satDelta;
 		int spinnerPositionToSet = 0;
 
-		// The case labels reuse NAV_STATIC, FIRST_POSITION, SECOND_POSITION and their sum only for
-		// their values 0 to 3. These match SWIPE_TOP_TO_BOTTOM, SWIPE_BOTTOM_TO_TOP,
-		// SWIPE_LEFT_TO_RIGHT and SWIPE_RIGHT_TO_LEFT, the values onFling passes.
 		switch (swipeDirection) {
-		case NAV_STATIC: // Swipe from top of screen to bottom
+		case SWIPE_TOP_TO_BOTTOM: // Swipe from top of screen to bottom
 			// The stations listed here have no neighbour in this direction, so the swipe leaves
 			// the chart as it is.
 			if (currentStationSpinnerPosition == 14)
@@ -1918,7 +1910,7 @@ public class WeatherChartActivity extends SherlockActivity {
 			break;
 		// This table undoes the top-to-bottom one. There 8 goes to 7 and 13 to 16; here 7 comes
 		// back to 8 and 16 to 13.
-		case FIRST_POSITION: // Swipe from bottom of screen to top
+		case SWIPE_BOTTOM_TO_TOP: // Swipe from bottom of screen to top
 			if (currentStationSpinnerPosition == 12)
 				doNothing = true;
 			else if (currentStationSpinnerPosition == 2)
@@ -1980,7 +1972,7 @@ public class WeatherChartActivity extends SherlockActivity {
 					doNothing = true;
 			}
 			break;
-		case SECOND_POSITION: // Swipe from left to right
+		case SWIPE_LEFT_TO_RIGHT: // Swipe from left to right
 			// This table is the inverse of the right-to-left one. Here 2 goes to 12; there 12 goes
 			// back to 2.
 			if (currentStationSpinnerPosition == 14)
@@ -2045,7 +2037,7 @@ public class WeatherChartActivity extends SherlockActivity {
 					doNothing = true;
 			}
 			break;
-		case SECOND_POSITION+FIRST_POSITION: // Swipe from right to left
+		case SWIPE_RIGHT_TO_LEFT: // Swipe from right to left
 			if (currentStationSpinnerPosition == 3)
 				doNothing = true;
 			else if (currentStationSpinnerPosition == 5)
@@ -2138,7 +2130,7 @@ public class WeatherChartActivity extends SherlockActivity {
 		int spinnerPositionToSet = 0;
 
 		switch (swipeDirection) {
-		case NAV_STATIC: // Swipe from top of screen to bottom
+		case SWIPE_TOP_TO_BOTTOM: // Swipe from top of screen to bottom
 			if (currentProductSpinnerPosition == 12)
 				doNothing = true;
 			else if (currentProductSpinnerPosition == 13)
@@ -2184,7 +2176,7 @@ public class WeatherChartActivity extends SherlockActivity {
 				}
 			}
 			break;
-		case FIRST_POSITION: // Swipe from bottom of screen to top
+		case SWIPE_BOTTOM_TO_TOP: // Swipe from bottom of screen to top
 			if (currentProductSpinnerPosition == 0)
 				doNothing = true;
 			else if (currentProductSpinnerPosition == 12)
@@ -2230,7 +2222,7 @@ public class WeatherChartActivity extends SherlockActivity {
 				}
 			}
 			break;
-		case SECOND_POSITION: // Swipe from left to right
+		case SWIPE_LEFT_TO_RIGHT: // Swipe from left to right
 			if (currentProductSpinnerPosition == 0)
 				doNothing = true;
 			else if (currentProductSpinnerPosition == 12)
@@ -2279,7 +2271,7 @@ public class WeatherChartActivity extends SherlockActivity {
 				}
 			}
 			break;
-		case SECOND_POSITION+FIRST_POSITION: // Swipe from right to left
+		case SWIPE_RIGHT_TO_LEFT: // Swipe from right to left
 			if (currentProductSpinnerPosition == 6)
 				doNothing = true;
 			else if (currentProductSpinnerPosition == 0)
@@ -2753,7 +2745,7 @@ public class WeatherChartActivity extends SherlockActivity {
 		// Location 0 never moves. A top-to-bottom swipe sends 1, 2 and 3 to 6, 4 to 5, and 5 and 6
 		// to 7. Horizontally, 1 to 4 step by one within their row.
 		switch (swipeDirection) {
-		case NAV_STATIC: // Swipe from top of screen to bottom
+		case SWIPE_TOP_TO_BOTTOM: // Swipe from top of screen to bottom
 			if (currentStationSpinnerPosition == 7)
 				doNothing = true;
 			else if (currentStationSpinnerPosition == 0)
@@ -2776,7 +2768,7 @@ public class WeatherChartActivity extends SherlockActivity {
 				}
 			}
 			break;
-		case FIRST_POSITION: // Swipe from bottom of screen to top
+		case SWIPE_BOTTOM_TO_TOP: // Swipe from bottom of screen to top
 			if (currentStationSpinnerPosition == 0)
 				doNothing = true;
 			else if (currentStationSpinnerPosition == 1)
@@ -2802,7 +2794,7 @@ public class WeatherChartActivity extends SherlockActivity {
 				}
 			}
 			break;
-		case SECOND_POSITION: // Swipe from left to right
+		case SWIPE_LEFT_TO_RIGHT: // Swipe from left to right
 			if (currentStationSpinnerPosition == 7)
 				doNothing = true;
 			else if (currentStationSpinnerPosition == 0)
@@ -2829,7 +2821,7 @@ public class WeatherChartActivity extends SherlockActivity {
 				}
 			}
 			break;
-		case SECOND_POSITION+FIRST_POSITION: // Swipe from right to left
+		case SWIPE_RIGHT_TO_LEFT: // Swipe from right to left
 			if (currentStationSpinnerPosition == 0)
 				doNothing = true;
 			else if (currentStationSpinnerPosition == 7)
